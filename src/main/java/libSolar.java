@@ -1115,10 +1115,10 @@ public class libSolar
   {
     dateTime.m_iMonthOfTheYear = constrainValue(dateTime.m_iMonthOfTheYear, 0, 11);
     int days_in_month = GenericYear.getDaysInMonth(dateTime.m_iMonthOfTheYear);
-    // This clamps to a one-based day of 1..days in the month before it is passed on.
+    // This clamps to a one-based day of 1..days in the month, and GenericYear takes it zero-based.
     if (dateTime.m_iDayOfMonth > days_in_month) dateTime.m_iDayOfMonth = days_in_month;
     if (dateTime.m_iDayOfMonth < 1) dateTime.m_iDayOfMonth = 1;
-    return GenericYear.getDayOfTheYear(dateTime.m_iMonthOfTheYear, dateTime.m_iDayOfMonth);
+    return GenericYear.getDayOfTheYear(dateTime.m_iMonthOfTheYear, dateTime.m_iDayOfMonth - 1);
   }
   
   // -----------------------------------------------------------------------

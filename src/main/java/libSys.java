@@ -1,3 +1,4 @@
+import java.awt.AWTPermission;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.ClipboardOwner;
@@ -256,7 +257,7 @@ public class libSys {
 				try {
 					// A denied check drops to a private in-process clipboard, so copy and paste
 					// still pair up inside this program but never reach other applications.
-					security.checkSystemClipboardAccess();
+					security.checkPermission(new AWTPermission("accessClipboard"));
 					m_pClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 				}
 				catch(SecurityException e) {
