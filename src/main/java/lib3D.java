@@ -788,11 +788,17 @@ public class lib3D extends libVars {
 	}
 
 	/**
-	 * Process keyboard events, passing key presses to the {@link View3D} object.
+	 * Process keyboard events, passing them to the visible UI elements and then key presses to
+	 * the {@link View3D} object, until one of them handles the event.
 	 */
 	public boolean handleKeyEvent(EVENT keyEvent, int keyCode, boolean shiftKey, boolean controlKey, boolean altKey) {
-		// pass to the View object for shifting field of view, etc.
 		boolean handled = false;
+		for (UIElement3D elem: m_aUIElementList) {
+			if (!handled && elem.isVisible()) {
+				handled = elem.handleKeyEvent(keyEvent, keyCode, shiftKey, controlKey, altKey);
+			}
+		}
+		// pass to the View object for shifting field of view, etc.
 		if (!handled && keyEvent == EVENT.KEY_PRESSED) {
 			handled = View.handleKeyPress(keyCode, shiftKey, controlKey);
 		}
@@ -1627,6 +1633,11 @@ public class lib3D extends libVars {
 					// blend only brightens pixels, giving a glow around light areas.
 					m_pCanvas.blend(tempShadowEffect, 0, 0, tempShadowEffect.width, tempShadowEffect.height, 0, 0, m_pCanvas.width, m_pCanvas.height, PConstants.LIGHTEST);
 				}
+			}
+
+			// wiggle the sketch lines at the sketchiness refresh rate
+			if (isRedrawRequired()) {
+				fireRedrawEvent();
 			}
 
 		} else {
@@ -2827,9 +2838,9 @@ public class lib3D extends libVars {
 
     switch (theStyle)
     {
-      case ARROW_DIAGONAL:
-      case ARROW_STRAIGHT:
-      case ARROW_SWEEP:
+      case Linear:
+      case SimpleCurve:
+      case DoubleCurve:
         // The offset is applied along the dominant screen axis of from->to, giving the bend point
         // for the diagonal, straight and sweep styles.
         if (xDiff >= yDiff)
@@ -2859,19 +2870,19 @@ public class lib3D extends libVars {
 
     switch (style)
     {
-      case ARROW_SWEEP:
+      case DoubleCurve:
         p2.set(from.x, from.y, from.z);
         break;
 
-      case ARROW_DIAGONAL:
-      case ARROW_STRAIGHT:
+      case Linear:
+      case SimpleCurve:
         p2.set(towards.x, towards.y, towards.z);
         break;
 
-      case ARROW_NORMAL:
+      case Linear45deg:
         xDiff = abs(to.x - from.x);
         yDiff = abs(to.y - from.y);
-        // For ARROW_NORMAL the bend point is recomputed here, overwriting the caller's [towards].
+        // For Linear45deg the bend point is recomputed here, overwriting the caller's [towards].
         // The final leg is at least 1.25 arrow sizes plus the gap long, so the head never overlaps
         // the bend.
         minSize = arrowSize * 1.25F + arrowGap;
@@ -2918,21 +2929,21 @@ public class lib3D extends libVars {
     m_pCanvas.noFill();
     switch (style)
     {
-      case ARROW_DIAGONAL:
+      case Linear:
         drawLine3D(from, towards);  // Its a bent line
         drawLine3D(towards, p4);
         break;
-      case ARROW_NORMAL:
+      case Linear45deg:
         drawLine3D(from, towards);  // Its a bent line
         drawLine3D(towards, p4);
         break;
-      case ARROW_STRAIGHT:
+      case SimpleCurve:
         m_pCanvas.bezier(from.x, from.y, from.z,
                       towards.x, towards.y, towards.z,
                       towards.x, towards.y, towards.z,
                       p3.x, p3.y, p3.z);
             break;
-      case ARROW_SWEEP:  // bezier curve like a line sweep
+      case DoubleCurve:  // bezier curve like a line sweep
         PVector halfWay = new PVector();
         interpolate3D(from, to, 0.4F, halfWay);
         m_pCanvas.bezier(from.x, from.y, from.z,
@@ -7330,6 +7341,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
      }
   }
   
+  /**
+   * class Opening3D represents an opening, such as a window, within a Boundary3D.
+   */
+  public class Opening3D extends Geometry3D { }
+
   // INTERNAL CLASSES
   public class BoundingBox3D {
     
@@ -10510,11 +10526,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
       public BoundingBox3D getSelectionExtents()
       {
-         return m_pExtents;
+         return m_pSelectionExtents;
       }
       public void setSelectionExtents(BoundingBox3D bbox)
       {
-         m_pExtents.set(bbox);
+         m_pSelectionExtents.set(bbox);
       }
 
       // -------------------------------------------------------------------
@@ -11037,7 +11053,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				{
 					switch (HotSpotManager.m_pActivePickPlane.Axis)
 					{
-						case XY_PLANE:
+						case XY:
 						default:
 						{
 							if (abs(this.m_pPreviousPosition.x - newPos.x) > abs(this.m_pPreviousPosition.y - newPos.y))
@@ -11045,14 +11061,14 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 							else newPos.x = this.m_pPreviousPosition.x;
 						}
 						break;
-						case XZ_PLANE:
+						case XZ:
 						{
 							if (abs(this.m_pPreviousPosition.x - newPos.x) > abs(this.m_pPreviousPosition.z - newPos.z))
 								newPos.z = this.m_pPreviousPosition.z;
 							else newPos.x = this.m_pPreviousPosition.x;
 						}
 						break;
-						case YZ_PLANE:
+						case YZ:
 						{
 							if (abs(this.m_pPreviousPosition.y - newPos.y) > abs(this.m_pPreviousPosition.z - newPos.z))
 								newPos.z = this.m_pPreviousPosition.z;
@@ -13586,6 +13602,131 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				}				
 			}
 		}
+
+		/**
+		 * Turns the polar vector by the angle that the pointer sweeps about the model position,
+		 * in the plane of rotation, from the drag start point. The azimuth arrow (4) drives the
+		 * azimuth and the altitude arrow (2) the altitude; the model position does not move.
+		 * 
+		 * @param newPos Receives the model position.
+		 * @return False when no arrow is active or the vector cannot be edited.
+		 */
+		@Override
+		public boolean calculateNewPosition(PVector newPos)
+		{
+			newPos.set(m_pModelPosition);
+			int activeArrow = HotSpotManager.getActiveAxisArrows();
+			if (m_pVector == null || !m_bIsEditable || (activeArrow != 2 && activeArrow != 4)) return false;
+
+			PVector pointerPos = m_pInteractiveSelection.getPickPointOnPlane(m_pRotationPlane);
+			PVector crossProduct = new PVector();
+			float angle = angleBetweenPoints3D(m_pModelPosition, HotSpotManager.m_pStartDragPoint, pointerPos, crossProduct);
+			float snap = calculateAngleSnapByDistance(pointerPos);
+
+			if (activeArrow == 4)
+			{
+				// A turn about the altitude axis moves the vector towards the azimuth arrow.
+				if (crossProduct.dot(m_pArrowAxisAlt) < 0) angle = -angle;
+				m_fAzimuthAngle = snapTo(wrapAngleAtPI(m_fAzimuthOnStartDrag + angle), snap);
+			}
+			else
+			{
+				// A turn about the azimuth axis moves the vector down, away from the altitude arrow.
+				if (crossProduct.dot(m_pArrowAxisAzi) > 0) angle = -angle;
+				m_fAltitudeAngle = constrain(snapTo(m_fAltitudeOnStartDrag + angle, snap), -HALF_PI, HALF_PI);
+			}
+
+			// convert the polar angles back to the cartesian vector, keeping its length
+			m_pPolarMatrix.set(m_fAzimuthAngle, m_fAltitudeAngle);
+			m_pPolarMatrix.rotate(new PVector(m_pVector.mag(), 0, 0), Origin, m_pVector);
+			return true;
+		}
+
+		/**
+		 * Hit tests the handle at the tip of the direction line. Pressing it starts a turn of
+		 * the angle whose arrow lies in the active pick plane: azimuth (4) or altitude (2).
+		 */
+		@Override
+		public int updateAxisArrows(EVENT pointerEvent, int pointerX, int pointerY)
+		{
+			calculateAxisVectors();
+			if (pointerEvent == EVENT.POINTER_PRESSED)
+			{
+				// Pressing the pointer records the angles that the drag is measured from.
+				m_fAzimuthOnStartDrag = m_fAzimuthAngle;
+				m_fAltitudeOnStartDrag = m_fAltitudeAngle;
+			}
+			if (m_pVector == null || !m_bIsEditable) return HotSpotManager.setActiveAxisArrows(0);
+
+			float baseSize = 2 * HotSpotManager.getAxisArrowSize();
+			HotSpotManager.m_pStartDragPoint.set(m_pInteractiveSelection.getPickPointOnPlane(pointerX, pointerY, HotSpotManager.m_pActivePickPlane));
+			PVector tip = moveByVector3D(m_pModelPosition, m_pVector.copy().normalize(), 5 * baseSize, null);
+			if (HotSpotManager.m_pStartDragPoint.dist(tip) < 2.5f * baseSize)
+			{
+				m_pRotationPlane.set(HotSpotManager.m_pActivePickPlane);
+				return HotSpotManager.setActiveAxisArrows((m_pArrowAxisV == m_pArrowAxisAzi) ? 4 : 2);
+			}
+			return HotSpotManager.setActiveAxisArrows(0);
+		}
+
+		/**
+		 * Draws the direction line with its turning arrows at the tip and, while an angle is
+		 * being turned, a ring of ticks in the plane of rotation.
+		 */
+		@Override
+		public void drawAxisArrows()
+		{
+			if (m_pVector == null) return;
+			if (m_bIsDynamic || m_pArrowAxisV == null) calculateAxisVectors();
+
+			float baseSize = 2 * HotSpotManager.getAxisArrowSize();
+			float radius = 5 * baseSize;
+			int activeArrow = HotSpotManager.getActiveAxisArrows();
+			PVector direction = m_pVector.copy().normalize();
+			PVector tip = moveByVector3D(m_pModelPosition, direction, radius, null);
+
+			pushStyle();
+			canvasStrokeWeight(1);
+			m_pCanvas.stroke(DisplaySettings.getOutlineColor());
+			drawArrow3D(m_pModelPosition, tip, baseSize);
+
+			// the turning arrows, either side of the tip
+			m_pCanvas.stroke((activeArrow == 2 || activeArrow == 4) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
+			drawArrow3D(tip, moveByVector3D(tip, m_pArrowAxisV, 2 * baseSize, null), baseSize);
+			drawArrow3D(tip, moveByVector3D(tip, m_pArrowAxisV, -2 * baseSize, null), baseSize);
+
+			if (m_eStatus == HOTSPOT_STATUS.Moved && (activeArrow == 2 || activeArrow == 4))
+			{
+				// ticks every 10 degrees on the unit circle, the longer ones every 30 degrees
+				if (m_apInnerTicks == null)
+				{
+					m_apInnerTicks = new PVector[36];
+					m_apOuterTicks = new PVector[36];
+					for (int i = 0; i < 36; i++)
+					{
+						float angle = i * TWO_PI / 36;
+						float inner = (i % 3 == 0) ? 0.85f : 0.93f;
+						m_apOuterTicks[i] = new PVector(cos(angle), sin(angle));
+						m_apInnerTicks[i] = new PVector(inner * cos(angle), inner * sin(angle));
+					}
+				}
+				// the ring lies in the plane of the vector at the drag start and the turning arrow
+				m_pCanvas.stroke(DisplaySettings.getCursorColor());
+				m_pCanvas.beginShape(LINES);
+				PVector pt = new PVector();
+				for (int i = 0; i < 36; i++)
+				{
+					moveByVector3D(m_pModelPosition, m_pVectorNormalised, m_apInnerTicks[i].x * radius, pt);
+					moveByVector3D(pt, m_pArrowAxisV, m_apInnerTicks[i].y * radius, pt);
+					m_pCanvas.vertex(pt.x, pt.y, pt.z);
+					moveByVector3D(m_pModelPosition, m_pVectorNormalised, m_apOuterTicks[i].x * radius, pt);
+					moveByVector3D(pt, m_pArrowAxisV, m_apOuterTicks[i].y * radius, pt);
+					m_pCanvas.vertex(pt.x, pt.y, pt.z);
+				}
+				m_pCanvas.endShape();
+			}
+			popStyle();
+		}
 	}
 
     public class HotSpotSpherical3D extends BaseHotSpot3D<HotSpotSpherical3D>
@@ -13595,6 +13736,128 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         protected boolean m_bUpdateRequired = true;
 
         protected boolean m_bIsDynamic = false;
+
+        /**
+         * The centre of the sphere that the hot spot moves on, held by value.
+         */
+        protected PVector m_pCenter = new PVector();
+        protected float m_fRadius = 0;
+        protected float m_fLongitudeAngle = 0;
+        protected float m_fLatitudeAngle = 0;
+        protected float m_fLongitudeOnStartDrag = 0;
+        protected float m_fLatitudeOnStartDrag = 0;
+
+        @Override
+        protected HotSpotSpherical3D getThis() { return this; }
+
+        /**
+         * A hot spot that moves on the sphere about the origin through its model position.
+         */
+        public HotSpotSpherical3D() { super(); }
+
+        /**
+         * A hot spot that moves on the sphere about the given centre through its model position.
+         */
+        public HotSpotSpherical3D(PVector center)
+        {
+            super();
+            m_pCenter.set(center);
+        }
+
+        public PVector getCenter() { return m_pCenter; }
+
+        @Override
+        public void initialise()
+        {
+            m_pPreviousPosition.set(m_pModelPosition);
+            calculateAxisVectors();
+        }
+
+        /**
+         * Recalculates the radius, longitude and latitude of the model position about the
+         * centre, the arrow axes along which they grow, and the active pick plane, which touches
+         * the sphere at the model position.
+         */
+        protected void calculateAxisVectors()
+        {
+            PVector radial = PVector.sub(m_pModelPosition, m_pCenter);
+            m_fRadius = radial.mag();
+            // A hot spot on the centre is treated as lying straight above it.
+            if (m_fRadius < Epsilon) radial.set(0, 0, 1);
+            m_fLongitudeAngle = azimuth3D(radial);
+            m_fLatitudeAngle = altitude3D(radial);
+            m_pArrowAxisLng.set(-sin(m_fLongitudeAngle), cos(m_fLongitudeAngle), 0);
+            m_pArrowAxisLat.set(-sin(m_fLatitudeAngle) * cos(m_fLongitudeAngle), -sin(m_fLatitudeAngle) * sin(m_fLongitudeAngle), cos(m_fLatitudeAngle));
+            HotSpotManager.m_pActivePickPlane.calculateFromSurfaceNormal(m_pModelPosition, radial);
+            m_bUpdateRequired = false;
+        }
+
+        /**
+         * Sets result to the point of the sphere under the canvas point x, y, or where the pick
+         * ray passes closest to it.
+         */
+        protected PVector pickOnSphere(int x, int y, PVector result)
+        {
+            m_pInteractiveSelection.calculatePickRay(x, y);
+            PVector start = m_pInteractiveSelection.getStartPos();
+            PVector end = m_pInteractiveSelection.getEndPos();
+            if (!intersectSphere3D(start, end, m_pCenter, m_fRadius, true, result))
+                tangentToSphere3D(start, end, m_pCenter, m_fRadius, result);
+            return result;
+        }
+
+        /**
+         * Moves the hot spot over its sphere by the longitude and latitude that the pointer has
+         * moved from the drag start point: the longitude arrow (1) changes only the longitude,
+         * the latitude arrow (2) only the latitude, and the handle (3) or the hot spot itself
+         * both.
+         */
+        @Override
+        public boolean calculateNewPosition(PVector newPos)
+        {
+            PVector pointerPos = pickOnSphere(m_pApplet.mouseX, m_pApplet.mouseY, new PVector());
+            PVector startPos = HotSpotManager.m_pStartDragPoint;
+            float angleSnap = HotSpotManager.keyboardModifiedAngleSnap();
+            float lng = m_fLongitudeOnStartDrag;
+            float lat = m_fLatitudeOnStartDrag;
+            if (HotSpotManager.getActiveAxisArrows() != 2)
+                lng = snapTo(wrapAngleAtPI(lng + wrapAngleAtPI(azimuthToPoint3D(m_pCenter, pointerPos) - azimuthToPoint3D(m_pCenter, startPos))), angleSnap);
+            if (HotSpotManager.getActiveAxisArrows() != 1)
+                lat = constrain(snapTo(lat + altitudeToPoint3D(m_pCenter, pointerPos) - altitudeToPoint3D(m_pCenter, startPos), angleSnap), -HALF_PI, HALF_PI);
+            sphericalToCartesian3D(m_pCenter, lng, lat, m_fRadius, newPos);
+            m_bUpdateRequired = true;
+            return true;
+        }
+
+        /**
+         * Hit tests the handle (3), the longitude arrow (1) and the latitude arrow (2), which lie
+         * in the plane touching the sphere at the model position.
+         */
+        @Override
+        public int updateAxisArrows(EVENT pointerEvent, int pointerX, int pointerY)
+        {
+            if (m_bUpdateRequired) calculateAxisVectors();
+            if (pointerEvent == EVENT.POINTER_PRESSED)
+            {
+                // Pressing the pointer records the angles that the drag is measured from.
+                m_fLongitudeOnStartDrag = m_fLongitudeAngle;
+                m_fLatitudeOnStartDrag = m_fLatitudeAngle;
+            }
+            pickOnSphere(pointerX, pointerY, HotSpotManager.m_pStartDragPoint);
+
+            PVector picked = m_pInteractiveSelection.getPickPointOnPlane(pointerX, pointerY, HotSpotManager.m_pActivePickPlane);
+            float arrowWidth = 2 * HotSpotManager.getAxisArrowSize();
+            PVector pt = new PVector();
+            // the handle square spans 1.5 to 3.5 arrow widths along both axes
+            moveByVector3D(m_pModelPosition, m_pArrowAxisLng, 2.5f * arrowWidth, pt);
+            moveByVector3D(pt, m_pArrowAxisLat, 2.5f * arrowWidth, pt);
+            if (picked.dist(pt) < 1.65f * arrowWidth) return HotSpotManager.setActiveAxisArrows(3);
+            moveByVector3D(m_pModelPosition, m_pArrowAxisLng, 4 * arrowWidth, pt);
+            if (picked.dist(pt) < 2.5f * arrowWidth) return HotSpotManager.setActiveAxisArrows(1);
+            moveByVector3D(m_pModelPosition, m_pArrowAxisLat, 4 * arrowWidth, pt);
+            if (picked.dist(pt) < 2.5f * arrowWidth) return HotSpotManager.setActiveAxisArrows(2);
+            return HotSpotManager.setActiveAxisArrows(0);
+        }
 
         /**
          * Draw the hot spot on the canvas <br>
@@ -13848,12 +14111,365 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             }
         }
     }
+
+	/**
+	 * A planar directional hot spot: it moves along one direction, which lies in its plane.
+	 */
+	public class HotSpotVector3D extends BaseHotSpot3D<HotSpotVector3D>
+	{
+		/**
+		 * The normalised direction of movement.
+		 */
+		protected PVector m_pDirection = new PVector(1, 0, 0);
+
+		/**
+		 * The normal of the plane, through the model position, in which the pointer is picked.
+		 */
+		protected PVector m_pSurfaceNormal = new PVector(0, 0, 1);
+
+		@Override
+		protected HotSpotVector3D getThis() { return this; }
+
+		/**
+		 * A hot spot that moves along the X axis, in the XY plane.
+		 */
+		public HotSpotVector3D() { super(); }
+
+		/**
+		 * A hot spot that moves along the direction, laid into the plane of the surface normal.
+		 */
+		public HotSpotVector3D(PVector direction, PVector surfaceNormal)
+		{
+			super();
+			m_pSurfaceNormal.set(surfaceNormal);
+			m_pSurfaceNormal.normalize();
+			// remove any part of the direction along the normal
+			m_pDirection.set(direction);
+			m_pDirection.sub(PVector.mult(m_pSurfaceNormal, direction.dot(m_pSurfaceNormal)));
+			m_pDirection.normalize();
+		}
+
+		public PVector getDirection() { return m_pDirection; }
+
+		@Override
+		public void initialise()
+		{
+			m_pPreviousPosition.set(m_pModelPosition);
+			HotSpotManager.m_pActivePickPlane.calculateFromSurfaceNormal(m_pModelPosition, m_pSurfaceNormal);
+		}
+
+		/**
+		 * Moves the hot spot from its position at the drag start, along its direction, by the
+		 * distance that the pointer has moved along it in the plane.
+		 */
+		@Override
+		public boolean calculateNewPosition(PVector newPos)
+		{
+			PVector pointerPos = m_pInteractiveSelection.getPickPointOnPlane(HotSpotManager.m_pActivePickPlane);
+			float distance = snapTo(PVector.sub(pointerPos, HotSpotManager.m_pStartDragPoint).dot(m_pDirection), HotSpotManager.m_fCoordinateSnap);
+			moveByVector3D(m_pPreviousPosition, m_pDirection, distance, newPos);
+			return true;
+		}
+
+		/**
+		 * Hit tests the two arrow heads (1), at 4 arrow sizes either side of the model position.
+		 */
+		@Override
+		public int updateAxisArrows(EVENT pointerEvent, int pointerX, int pointerY)
+		{
+			float arrowSize = 2 * HotSpotManager.getAxisArrowSize();
+			HotSpotManager.m_pActivePickPlane.calculateFromSurfaceNormal(m_pModelPosition, m_pSurfaceNormal);
+			HotSpotManager.m_pStartDragPoint.set(m_pInteractiveSelection.getPickPointOnPlane(pointerX, pointerY, HotSpotManager.m_pActivePickPlane));
+			float distance = abs(PVector.sub(HotSpotManager.m_pStartDragPoint, m_pModelPosition).dot(m_pDirection));
+			if (distancePointToLine3D(HotSpotManager.m_pStartDragPoint, m_pModelPosition, moveByVector3D(m_pModelPosition, m_pDirection, 1, null)) < 1.5f * arrowSize
+					&& abs(distance - 4 * arrowSize) < 1.5f * arrowSize)
+				return HotSpotManager.setActiveAxisArrows(1);
+			return HotSpotManager.setActiveAxisArrows(0);
+		}
+
+		/**
+		 * Draws an arrow each way along the direction from the model position.
+		 */
+		@Override
+		public void drawAxisArrows()
+		{
+			float arrowSize = 2 * HotSpotManager.getAxisArrowSize();
+			pushStyle();
+			canvasStrokeWeight(1);
+			m_pCanvas.stroke((HotSpotManager.getActiveAxisArrows() == 1) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
+			drawArrow3D(m_pModelPosition, moveByVector3D(m_pModelPosition, m_pDirection, 5 * arrowSize, null), arrowSize);
+			drawArrow3D(m_pModelPosition, moveByVector3D(m_pModelPosition, m_pDirection, -5 * arrowSize, null), arrowSize);
+			popStyle();
+		}
+	}
 			
+	/**
+	 * The interactive pick ray under the pointer, running through a canvas point from the near
+	 * plane to the far plane of the view.
+	 */
+	public class PickSelection extends HitTestRay3D
+	{
+		/**
+		 * Sets the ray through the canvas point x, y, from the near plane to the far plane.
+		 */
+		public void calculatePickRay(int x, int y)
+		{
+			PVector nearPt = new PVector();
+			PVector farPt = new PVector();
+			View.canvasToModel(x, y, 0.0f, nearPt);
+			View.canvasToModel(x, y, 1.0f, farPt);
+			set(nearPt, farPt);
+		}
+
+		/**
+		 * Returns the point of the plane that lies under the canvas point x, y.
+		 */
+		public PVector getPickPointOnPlane(int x, int y, Plane3D plane)
+		{
+			calculatePickRay(x, y);
+			return getPointOnPlane(plane);
+		}
+
+		/**
+		 * Returns the point of the plane that lies under the applet's pointer.
+		 */
+		public PVector getPickPointOnPlane(Plane3D plane)
+		{
+			return getPickPointOnPlane(m_pApplet.mouseX, m_pApplet.mouseY, plane);
+		}
+
+		/**
+		 * Picks the Scene under the applet's pointer, with the hits sorted nearest first.
+		 * @return The number of hits.
+		 */
+		public int pickSelect()
+		{
+			calculatePickRay(m_pApplet.mouseX, m_pApplet.mouseY);
+			Scene.selectChildren(this);
+			recalculateDistances();
+			sortByDistance();
+			return getHitCount();
+		}
+	}
+
+	/**
+	 * A plane <code>Ax + By + Cz + D = 0</code>. Axis is the principal plane that it lies
+	 * closest to, as with {@link BoundingBox3D#Axis}.
+	 */
+	public class Plane3D
+	{
+		public float A = 0.0f;
+		public float B = 0.0f;
+		public float C = 1.0f;
+		public float D = 0.0f;
+		public PLANE_AXIS Axis = PLANE_AXIS.XY;
+
+		public Plane3D() { }
+
+		public Plane3D(float a, float b, float c, float d)
+		{
+			set(a, b, c, d, Axis);
+			deriveAxis();
+		}
+
+		public void set(Plane3D plane)
+		{
+			set(plane.A, plane.B, plane.C, plane.D, plane.Axis);
+		}
+
+		public void set(float a, float b, float c, float d, PLANE_AXIS axis)
+		{
+			A = a;
+			B = b;
+			C = c;
+			D = d;
+			Axis = axis;
+		}
+
+		/**
+		 * Sets the plane through the point, at right angles to the normal, which is normalised.
+		 */
+		public void calculateFromSurfaceNormal(PVector point, PVector normal)
+		{
+			PVector n = normal.copy().normalize();
+			set(n.x, n.y, n.z, -n.dot(point), Axis);
+			deriveAxis();
+		}
+
+		/**
+		 * Sets the plane through three points, with its normal facing the side from which
+		 * p1, p2, p3 wind anticlockwise.
+		 * @return false, leaving the plane as it was, when the points lie on one line.
+		 */
+		public boolean calculateFromThreePoints(PVector p1, PVector p2, PVector p3)
+		{
+			PVector normal = crossProductAsNormalizedVector3D(p1, p2, p3, null);
+			float angle = angleBetweenPoints3D(p1, p2, p3);
+			if (normal.mag() < 0.5f || veryClose(angle, 0.0f) || veryClose(angle, PI)) return false;
+			calculateFromSurfaceNormal(p1, normal);
+			return true;
+		}
+
+		/**
+		 * Intersects the line through start and end with the plane.
+		 * @return false, leaving result as it was, when the line is parallel to the plane.
+		 */
+		public boolean intersect(PVector start, PVector end, PVector result)
+		{
+			if (veryClose(A * (end.x - start.x) + B * (end.y - start.y) + C * (end.z - start.z), 0.0f)) return false;
+			intersectPlane3D(start, end, A, B, C, D, result);
+			return true;
+		}
+
+		public boolean intersect(HitTestRay3D ray, PVector result)
+		{
+			return intersect(ray.m_pStartPos, ray.m_pEndPos, result);
+		}
+
+		/**
+		 * Tests whether a point of the plane lies within the triangle v1, v2, v3, wound
+		 * anticlockwise about the plane's normal.
+		 */
+		public boolean insideTriangle(PVector pt, PVector v1, PVector v2, PVector v3)
+		{
+			return insideTriangle3D(pt, new PVector(A, B, C), v1, v2, v3);
+		}
+
+		/**
+		 * Tests whether two points lie on the same side of the plane.
+		 */
+		public boolean isSameSide(PVector p1, PVector p2)
+		{
+			return (A * p1.x + B * p1.y + C * p1.z + D >= 0.0f) == (A * p2.x + B * p2.y + C * p2.z + D >= 0.0f);
+		}
+
+		/**
+		 * Sets Axis to the principal plane whose normal is nearest the plane's normal.
+		 */
+		protected void deriveAxis()
+		{
+			float max = abs(A);
+			Axis = PLANE_AXIS.YZ;
+			if (abs(B) > max) {
+				Axis = PLANE_AXIS.XZ;
+				max = abs(B);
+			}
+			if (abs(C) > max) {
+				Axis = PLANE_AXIS.XY;
+			}
+		}
+	}
+
+	/**
+	 * A rotation given by an azimuth about the Z axis and an altitude up from the XY plane. It
+	 * turns the local +X axis to the direction of those angles, as the canvas rotations
+	 * rotateZ(azimuth) and rotateY(-altitude) do.
+	 */
+	public class PolarMatrix3D
+	{
+		protected float m_fAzimuth = 0.0f;
+		protected PMatrix3D m_pMatrix = new PMatrix3D();
+		protected PMatrix3D m_pReverseMatrix = new PMatrix3D();
+
+		public PolarMatrix3D() { }
+
+		public PolarMatrix3D(float azimuth, float altitude)
+		{
+			set(azimuth, altitude);
+		}
+
+		/**
+		 * The rotation that turns the local +Z axis onto the direction from -> to.
+		 */
+		public PolarMatrix3D(PVector from, PVector to)
+		{
+			set(azimuthToPoint3D(from, to), altitudeToPoint3D(from, to) - HALF_PI);
+		}
+
+		public void set(float azimuth, float altitude)
+		{
+			m_fAzimuth = azimuth;
+			m_pMatrix.reset();
+			m_pMatrix.rotateZ(azimuth);
+			m_pMatrix.rotateY(-altitude);
+			m_pReverseMatrix.set(m_pMatrix);
+			m_pReverseMatrix.invert();
+		}
+
+		/**
+		 * Rotates pt about the point about; result may be pt itself, or null for a new vector.
+		 */
+		public PVector rotate(PVector pt, PVector about, PVector result)
+		{
+			return rotate(m_pMatrix, pt, about, result);
+		}
+
+		/**
+		 * Undoes {@link #rotate(PVector, PVector, PVector)}.
+		 */
+		public PVector rotateReverse(PVector pt, PVector about, PVector result)
+		{
+			return rotate(m_pReverseMatrix, pt, about, result);
+		}
+
+		/**
+		 * Rotates pt about the vertical through the point about, by the azimuth alone.
+		 */
+		public PVector rotateAzi(PVector pt, PVector about, PVector result)
+		{
+			return rotateZ(pt, about, m_fAzimuth, result);
+		}
+
+		protected PVector rotate(PMatrix3D matrix, PVector pt, PVector about, PVector result)
+		{
+			PVector offset = matrix.mult(PVector.sub(pt, about), null);
+			if (result == null) result = new PVector();
+			result.set(offset.x + about.x, offset.y + about.y, offset.z + about.z);
+			return result;
+		}
+	}
+
 	//========================================================================
 	// Public Class: Shape3D
 	//========================================================================	
 	public class Shape3D {
         protected int m_iShapeType = PConstants.POLYGON; 
+
+		public Shape3D() { }
+
+		public Shape3D(int shapeType) {
+			setShapeType(shapeType);
+		}
+
+		public int getShapeType() {
+			return m_iShapeType;
+		}
+
+		public Shape3D clone() {
+			return new Shape3D().copyFrom(this);
+		}
+
+		/**
+		 * Copies the shape type, flags, plane equation and texture, with copies of the vertices
+		 * and texture coordinates of the given shape.
+		 */
+		public Shape3D copyFrom(Shape3D shape) {
+			if (shape != null) {
+				m_iShapeType = shape.m_iShapeType;
+				m_pShapeFlags = (BitSet) shape.m_pShapeFlags.clone();
+				VertexList.clear();
+				for (Vertex3D vtx : shape.VertexList) {
+					VertexList.add(vtx.clone());
+				}
+				TexCoordList.clear();
+				for (PVector uv : shape.TexCoordList) {
+					TexCoordList.add(uv.copy());
+				}
+				copyPlaneEqn(shape.m_pPlaneEqn);
+				m_pTexture = shape.m_pTexture;
+			}
+			return this;
+		}
 		
 		public Shape3D setShapeType(int iType) {
 			switch(iType) {
@@ -17836,6 +18452,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			else
 				m_eMajorHorizontalAxis = PLANE_AXIS.XZ;
 
+			if( m_bModified )
+				notifyViewChangedEventListeners();
 			m_bModified = false;
 		}
 
