@@ -1,3 +1,4 @@
+import java.util.ArrayList;
 import java.util.EventListener;
 
 import processing.core.PApplet;
@@ -140,6 +141,57 @@ public class libSolar
     public void handleLocationChanged() {};
     public void handleDateChanged() {};
     public void handleTimeChanged() {};
+  }
+
+  /**
+   * Set of objects that receive notifications when the location, date or time changes.
+   */
+  protected ArrayList<ISolarEventListener> m_pSolarEventListeners = new ArrayList<ISolarEventListener>();
+
+  /**
+   * <p>
+   * Adds a solar event listener. Note that you can provide multiple listeners.
+   * </p>
+   *
+   * @param eventListener a solar event listener implementation.
+   * @return true if the listener was added.
+   */
+  public synchronized boolean addSolarEventListener(ISolarEventListener eventListener)
+  {
+    if (eventListener != null && !m_pSolarEventListeners.contains(eventListener))
+      return m_pSolarEventListeners.add(eventListener);
+    return false;
+  }
+
+  /**
+   * <p>
+   * Removes a solar event listener.
+   * </p>
+   *
+   * @param eventListener a solar event listener implementation.
+   * @return true if the listener was removed.
+   */
+  public synchronized boolean removeSolarEventListener(ISolarEventListener eventListener)
+  {
+    return eventListener == null ? false : m_pSolarEventListeners.remove(eventListener);
+  }
+
+  protected synchronized void notifyLocationChangedListeners()
+  {
+    for (ISolarEventListener listener : m_pSolarEventListeners)
+      listener.handleLocationChanged();
+  }
+
+  protected synchronized void notifyDateChangedListeners()
+  {
+    for (ISolarEventListener listener : m_pSolarEventListeners)
+      listener.handleDateChanged();
+  }
+
+  protected synchronized void notifyTimeChangedListeners()
+  {
+    for (ISolarEventListener listener : m_pSolarEventListeners)
+      listener.handleTimeChanged();
   }
   
   /**
@@ -827,6 +879,7 @@ public class libSolar
       
       // calculated data
       setDayOfTheYear(m_iDayOfTheYear);
+      notifyLocationChangedListeners();
     }
   }
   
@@ -854,6 +907,7 @@ public class libSolar
     
     // changing location triggers recalculation
     setDayOfTheYear(m_iDayOfTheYear, m_dLocalTime);
+    notifyLocationChangedListeners();
   }
   
   /**
@@ -967,6 +1021,7 @@ public class libSolar
     
     // invokes change in time -- must call AFTER sunrise/sunset times determined
     setTime(m_dLocalTime);
+    notifyDateChangedListeners();
   }
   
   // -----------------------------------------------------------------------
@@ -1100,6 +1155,7 @@ public class libSolar
     
     // these need updating after the azimuth and elevation post-manipulations
     m_dSunAzimuthCCWFromX = convertAzimuthToTrigAngle(m_dSunAzimuthCWFromNorth);
+    notifyTimeChangedListeners();
   }
 
   /**

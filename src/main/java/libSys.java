@@ -7,8 +7,12 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.util.prefs.Preferences;
 
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
+
 import processing.core.PGraphics;
 import processing.opengl.PGraphicsOpenGL;
+import processing.opengl.PJOGL;
 
 /**
  * 	libSys - a system utilities library developed using
@@ -54,13 +58,25 @@ public class libSys {
 
 		public boolean beginRecord(PGraphics canvas) {
 			// Dispose of the old data (if we have any)!
-			m_iDisplayListId = -1;
+			clear();
 			m_bIsRecording = false;
-			return false;
+			if(!(canvas instanceof PGraphicsOpenGL)) { return false; }
+			m_pGL = (PGraphicsOpenGL)canvas;
+			GL2 gl2 = getGL2();
+			if(gl2 == null) { return false; }
+			// what the canvas has batched so far is drawn now, and not recorded
+			m_pGL.flush();
+			m_iDisplayListId = gl2.glGenLists(1);
+			gl2.glNewList(m_iDisplayListId, GL2.GL_COMPILE);
+			m_bIsRecording = true;
+			return true;
 		}
 		public boolean endRecord() {
+			if(!m_bIsRecording) { return false; }
+			m_pGL.flush();	// the canvas hands its batched drawing to OpenGL, into the list
+			getGL2().glEndList();
 			m_bIsRecording = false; // disable recording
-			return false;
+			return true;
 		}
 		//	Public interface  **************
 		public boolean hasValidContent() {
@@ -70,9 +86,21 @@ public class libSys {
 			return false;
 		}
 		public boolean draw() {
-			return false;
+			if(m_bIsRecording || !hasValidContent()) { return false; }
+			m_pGL.flush();
+			getGL2().glCallList(m_iDisplayListId);
+			return true;
 		}
 		public void clear() {
+			if(hasValidContent()) { getGL2().glDeleteLists(m_iDisplayListId, 1); }
+			m_iDisplayListId = -1;
+		}
+		/**
+		 * The canvas's JOGL context, if it offers display lists.
+		 */
+		protected GL2 getGL2() {
+			GL gl = ((PJOGL)m_pGL.pgl).gl;
+			return gl.isGL2() ? gl.getGL2() : null;
 		}
 	}
 

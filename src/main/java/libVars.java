@@ -1825,6 +1825,9 @@ public class libVars implements PConstants {
       case BOTTOM: m_pCanvas.translate(0f, equivalentLineCount-1f, 0f); break;
       default: break;
     } //switch
+    // normalize lineweight for scaling, as drawText3D does
+    float lineWeight = m_pCanvas.strokeWeight;
+    m_pCanvas.strokeWeight(lineWeight / abs(txtSize));
     //draw each line of text with required alignment
     for(int i = 0; i < lines.length; ++i){
       String txtStr = lines[i].trim();
@@ -1846,6 +1849,7 @@ public class libVars implements PConstants {
       // the canvas matrix is left shifted after the call.
       m_pCanvas.translate(0f, -2f, 0f);
     }
+    m_pCanvas.strokeWeight(lineWeight);
   } //drawVectorText  
 
   protected void addVectorTextVertex(float x, float y){

@@ -1,0 +1,131 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import processing.core.PApplet;
+import processing.core.PGraphics;
+import processing.core.PMatrix3D;
+import processing.core.PVector;
+
+/**
+ * Planes, polar rotations and shapes: the geometry that shadows, picking and transforms rest on.
+ * None of it draws, so a lib3D on a plain applet is enough.
+ */
+public class GeometryTest {
+
+	private final lib3D g = new lib3D(new PApplet(), new PGraphics());
+
+	private static void assertVector(float x, float y, float z, PVector v) {
+		assertEquals(x, v.x, 0.01f, "x of " + v);
+		assertEquals(y, v.y, 0.01f, "y of " + v);
+		assertEquals(z, v.z, 0.01f, "z of " + v);
+	}
+
+	/** A unit square facet in the plane z = 10, wound anticlockwise seen from above. */
+	private lib3D.Geometry3D square() {
+		lib3D.Geometry3D geo = g.createGeometry3D();
+		geo.addFacetByPosition(PApplet.POLYGON, 0, 0, 10, 100, 0, 10, 100, 100, 10, 0, 100, 10);
+		geo.update(true);
+		return geo;
+	}
+
+	@Test
+	public void groundShadowFallsAlongTheLight() {
+		PVector light = new PVector(1, 2, 4);
+		PMatrix3D shadow = g.generateShadowMatrix(g.new Plane3D(0, 0, 1, -5), light);
+		float[] out = shadow.mult(new float[] { 10, 20, 45, 1 }, new float[4]);
+		// the point is 40 above the ground at z = 5, so it slides 10 light lengths back down
+		assertVector(10 - 10, 20 - 20, 5, new PVector(out[0] / out[3], out[1] / out[3], out[2] / out[3]));
+	}
+
+	@Test
+	public void facetHitTest() {
+		lib3D.Geometry3D geo = square();
+		lib3D.HitTestRay3D hit = g.new HitTestRay3D(new PVector(25, 75, 50), new PVector(25, 75, -50));
+		assertEquals(1, geo.select(hit));
+		assertVector(25, 75, 10, hit.getHitResult(0).getHitPos());
+		assertSame(geo.getFacet(0), hit.getHitResult(0).getHitFacet());
+
+		lib3D.HitTestRay3D beside = g.new HitTestRay3D(new PVector(101, 50, 50), new PVector(101, 50, -50));
+		assertEquals(0, geo.select(beside));
+		// the plane lies behind a ray that points away from it
+		lib3D.HitTestRay3D away = g.new HitTestRay3D(new PVector(50, 50, 50), new PVector(50, 50, 150));
+		geo.select(away);
+		assertEquals(0, away.getHitCount());
+	}
+
+	@Test
+	public void polarTransformAndItsReverse() {
+		lib3D.Geometry3D geo = g.createGeometry3D();
+		geo.addVertex(100, 0, 0);
+		geo.addVertex(0, 0, 100);
+		geo.transform(g.new Transform3D(PApplet.HALF_PI, PApplet.QUARTER_PI));
+		// +X turns to azimuth 90 degrees and altitude 45 degrees; +Z tilts back over
+		assertVector(0, 70.71f, 70.71f, geo.getVertex(0));
+		assertVector(0, -70.71f, 70.71f, geo.getVertex(1));
+		geo.transform(g.new Transform3D(PApplet.HALF_PI, PApplet.QUARTER_PI).setType(libVars.TRANSFORM.ByReversePolarMatrix));
+		assertVector(100, 0, 0, geo.getVertex(0));
+		assertVector(0, 0, 100, geo.getVertex(1));
+	}
+
+	@Test
+	public void polarMatrixFromTwoPointsTurnsZOntoTheDirection() {
+		PVector from = new PVector(1, 2, 3);
+		PVector to = new PVector(4, 6, 3);
+		lib3D.PolarMatrix3D matrix = g.new PolarMatrix3D(from, to);
+		assertVector(4, 6, 3, matrix.rotate(new PVector(1, 2, 8), from, null));
+		// turning by the azimuth alone keeps the height
+		assertVector(1 + 4 * 0.6f, 2 + 4 * 0.8f, 7, matrix.rotateAzi(new PVector(5, 2, 7), from, null));
+	}
+
+	@Test
+	public void planeRules() {
+		lib3D.Plane3D plane = g.new Plane3D();
+		assertFalse(plane.calculateFromThreePoints(new PVector(0, 0, 0), new PVector(1, 1, 1), new PVector(3, 3, 3)));
+		assertFalse(plane.calculateFromThreePoints(new PVector(0, 0, 0), new PVector(0, 0, 0), new PVector(3, 1, 3)));
+		assertTrue(plane.calculateFromThreePoints(new PVector(0, 0, 2), new PVector(0, 4, 2), new PVector(0, 0, 6)));
+		// x = 0, with the normal towards +x, from where the points wind anticlockwise
+		assertVector(1, 0, 0, new PVector(plane.A, plane.B, plane.C));
+		assertEquals(0, plane.D, 0.0001f);
+		assertEquals(libVars.PLANE_AXIS.YZ, plane.Axis);
+
+		assertTrue(plane.isSameSide(new PVector(-1, 5, 5), new PVector(-9, -3, 0)));
+		assertFalse(plane.isSameSide(new PVector(-1, 5, 5), new PVector(2, 5, 5)));
+
+		PVector result = new PVector(7, 7, 7);
+		assertFalse(plane.intersect(new PVector(1, 0, 0), new PVector(1, 5, 5), result));
+		assertVector(7, 7, 7, result);
+		assertTrue(plane.intersect(new PVector(-2, 1, 1), new PVector(2, 3, 1), result));
+		assertVector(0, 2, 1, result);
+
+		// points on the plane, against triangles wound either way round its normal
+		assertTrue(plane.insideTriangle(new PVector(0, 1, 3), new PVector(0, 0, 2), new PVector(0, 4, 2), new PVector(0, 0, 6)));
+		assertFalse(plane.insideTriangle(new PVector(0, 1, 3), new PVector(0, 0, 2), new PVector(0, 0, 6), new PVector(0, 4, 2)));
+		assertFalse(plane.insideTriangle(new PVector(0, 5, 5), new PVector(0, 0, 2), new PVector(0, 4, 2), new PVector(0, 0, 6)));
+	}
+
+	@Test
+	public void shapeCloneHasItsOwnVertices() {
+		lib3D.Shape3D facet = square().getFacet(0);
+		lib3D.Shape3D copy = facet.clone();
+		assertEquals(PApplet.POLYGON, copy.getShapeType());
+		assertEquals(4, copy.getVertexCount());
+		assertTrue(copy.isPlanar());
+		copy.getVertex(0).add(1, 1, 1);
+		assertVector(0, 0, 10, facet.getVertex(0));
+		assertVector(1, 1, 11, copy.getVertex(0));
+		assertNotSame(facet.getPlaneEqn(), copy.getPlaneEqn());
+	}
+
+	@Test
+	public void groupSelectionExtentsAreItsOwn() {
+		lib3D.GeometryGroup3D group = g.new GeometryGroup3D();
+		lib3D.BoundingBox3D box = g.createBoundingBox3D();
+		box.update(new PVector(1, 2, 3));
+		box.update(new PVector(4, 5, 6));
+		group.setSelectionExtents(box);
+		assertVector(4, 5, 6, group.getSelectionExtents().ptMax);
+		assertNotSame(group.getExtents(), group.getSelectionExtents());
+		assertFalse(group.getExtents().isValid());
+	}
+}
