@@ -6887,6 +6887,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         m_pAxisU.normalize();
         m_pAxisV.normalize();   
 
+        // The drawing frame: local x along U, local y up, against V, which runs from the top
+        // corners p0, p1 down to p3, p2, and local z along the normal.
+        m_pCachedMatrix3D.set(m_pAxisU.x, -m_pAxisV.x, surfNormal.x, 0,
+                              m_pAxisU.y, -m_pAxisV.y, surfNormal.y, 0,
+                              m_pAxisU.z, -m_pAxisV.z, surfNormal.z, 0,
+                              0, 0, 0, 1);
+
        update(true);
      }
          
@@ -7081,6 +7088,15 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
            // The plane goes through the anchor position rather than the polygon centre. Both lie
            // in the same plane, so the equation is the same.
            getPlaneEqn().calculateFromSurfaceNormal(getPos(), getNormal());
+
+           // The UV matrix takes points into the drawing frame at the top-left corner p0.
+           if (m_pCachedMatrixUV != null) {
+             m_pCachedMatrixUV.reset();
+             m_pCachedMatrixUV.translate(p0.x, p0.y, p0.z);
+             m_pCachedMatrixUV.apply(m_pCachedMatrix3D);
+             m_pCachedMatrixUV.rotateZ(m_fUpVectorRotation);
+             m_pCachedMatrixUV.invert();
+           }
 
            // Notify any listeners
            notifyGeometryEventListeners(recalculate);
@@ -17725,6 +17741,14 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     protected void initialise() {
       setElementType(2);
       setShapeType(17);
+    }
+
+    // A billboard is made unselectable on each update, but the interface is picked to take the
+    // pointer presses that lib3D.handlePointerEvent hands to it.
+    @Override
+    public void update(boolean recalculate) {
+      super.update(recalculate);
+      setShapeSelectable(true);
     }
 
     @Override

@@ -43,9 +43,9 @@ public class Sketch extends PApplet {
 			background(lib3d.DisplaySettings.getBackgroundColor());
 			lib3d.draw();
 		}
-		Runnable task;
-		while ((task = m_aTasks.poll()) != null) {
-			task.run();
+		// only the work already waiting: work added meanwhile waits for the next frame
+		for (int count = m_aTasks.size(); count > 0; count--) {
+			m_aTasks.poll().run();
 		}
 	}
 
@@ -80,18 +80,23 @@ public class Sketch extends PApplet {
 		run(() -> {});
 	}
 
+	/** Posts a pointer event with the left button; the applet handles it after the next draw(). */
+	public void mouse(int action, int modifiers, float x, float y) {
+		postEvent(new MouseEvent(null, millis(), action, modifiers, (int) x, (int) y, LEFT, 1));
+	}
+
 	/**
-	 * Posts pointer events, with the left button and the given modifiers, at the points
-	 * {x0, y0, x1, y1, ...}: a press at the first, drags through the others and a release at the
-	 * last. The applet handles them after the next draw().
+	 * Moves to the first of the points {x0, y0, x1, y1, ...} and presses there, drags through the
+	 * others and releases at the last, with the given modifiers, and waits until the applet has
+	 * handled them.
 	 */
 	public void drag(int modifiers, float... points) {
 		int count = points.length / 2;
+		mouse(MouseEvent.MOVE, modifiers, points[0], points[1]);
 		for (int i = 0; i < count; i++) {
-			int action = (i == 0) ? MouseEvent.PRESS : MouseEvent.DRAG;
-			postEvent(new MouseEvent(null, millis(), action, modifiers, (int) points[2 * i], (int) points[2 * i + 1], LEFT, 1));
+			mouse((i == 0) ? MouseEvent.PRESS : MouseEvent.DRAG, modifiers, points[2 * i], points[2 * i + 1]);
 		}
-		postEvent(new MouseEvent(null, millis(), MouseEvent.RELEASE, modifiers, (int) points[2 * count - 2], (int) points[2 * count - 1], LEFT, 1));
+		mouse(MouseEvent.RELEASE, modifiers, points[2 * count - 2], points[2 * count - 1]);
 		settle();
 	}
 
@@ -116,6 +121,11 @@ public class Sketch extends PApplet {
 	@Override
 	public void mouseDragged() {
 		if (lib3d != null) lib3d.handlePointerEvent(libVars.EVENT.POINTER_DRAGGED, mouseButton);
+	}
+
+	@Override
+	public void mouseMoved() {
+		if (lib3d != null) lib3d.handlePointerEvent(libVars.EVENT.POINTER_MOVED, 0);
 	}
 
 	@Override
