@@ -42,6 +42,10 @@ public class Sketch extends PApplet {
 		if (lib3d != null) {
 			background(lib3d.DisplaySettings.getBackgroundColor());
 			lib3d.draw();
+		} else {
+			// the canvas's own camera, which a lib3D replaces with its view
+			camera();
+			perspective();
 		}
 		// only the work already waiting: work added meanwhile waits for the next frame
 		for (int count = m_aTasks.size(); count > 0; count--) {
@@ -73,7 +77,7 @@ public class Sketch extends PApplet {
 		call(() -> { work.run(); return null; });
 	}
 
-	/** Sets the scene drawn each frame and draws it once. */
+	/** Sets the scene drawn each frame, or none for the canvas's own camera, and draws it once. */
 	public void show(lib3D scene) {
 		lib3d = scene;
 		run(() -> {});

@@ -66,4 +66,44 @@ public class libSolarTest {
 		// a day past the month's end is held to its last day
 		assertEquals(31, libSolar.GenericYear.getDayOfTheYear(0, 40));
 	}
+
+	@Test
+	public void listenersHearOfLocationDateAndTimeChanges() {
+		libSolar sun = greenwich(9.0);
+		StringBuilder heard = new StringBuilder();
+		libSolar.SolarEventListener listener = sun.new SolarEventListener() {
+			public void handleLocationChanged() { heard.append('L'); }
+			public void handleDateChanged() { heard.append('D'); }
+			public void handleTimeChanged() { heard.append('T'); }
+		};
+		assertTrue(sun.addSolarEventListener(listener));
+		assertFalse(sun.addSolarEventListener(listener));
+		sun.setTime(10.0);
+		assertEquals("T", heard.toString());
+		heard.setLength(0);
+		// a new day moves the sun at the same time of day
+		sun.setDayOfTheYear(173);
+		assertEquals("TD", heard.toString());
+		heard.setLength(0);
+		sun.setLocation(0.7, 0.1, 0.0);
+		assertEquals("TDL", heard.toString());
+
+		assertTrue(sun.removeSolarEventListener(listener));
+		heard.setLength(0);
+		sun.setTime(11.0);
+		sun.setLocation(0.8, 0.1);
+		assertEquals("", heard.toString());
+	}
+
+	@Test
+	public void timeZonesComeFromTheMap() {
+		libSolar sun = new libSolar(Sketch.shared(), "Greenwich", 51.4769, 0.0, 0.0);
+		assertEquals(1.0, sun.determineTimeZoneUsingDegrees(40.42, -3.70), 0.001);
+		assertEquals(5.5, sun.determineTimeZoneUsingDegrees(28.61, 77.21), 0.001);
+		assertEquals(-5.0, sun.determineTimeZoneUsingDegrees(40.71, -74.01), 0.001);
+		// without a map, the longitude is rounded to the nearest 15 degrees
+		libSolar mapless = new libSolar(null, "Greenwich", 51.4769, 0.0, 0.0);
+		assertEquals(0.0, mapless.determineTimeZoneUsingDegrees(40.42, -3.70), 0.001);
+		assertEquals(5.0, mapless.determineTimeZoneUsingDegrees(28.61, 77.21), 0.001);
+	}
 }

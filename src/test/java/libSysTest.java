@@ -37,4 +37,39 @@ public class libSysTest {
 			libSys.UserPrefs.getPrefs().removeNode();
 		}
 	}
+
+	@Test
+	public void geometryCacheReplaysWhatItRecorded() {
+		Sketch s = Sketch.shared();
+		s.show(null);
+		libSys.GeometryCache cache = new libSys().new GeometryCache();
+		assertFalse(cache.draw());
+		int recorded = s.call(() -> {
+			s.background(255);
+			assertTrue(cache.beginRecord(s.g));
+			s.noStroke();
+			s.fill(255, 0, 0);
+			s.rect(100, 100, 100, 100);
+			assertTrue(cache.endRecord());
+			s.loadPixels();
+			return s.pixels[150 * s.width + 150];
+		});
+		// recording compiles the drawing without showing it
+		assertEquals(0xFFFFFFFF, recorded);
+		assertTrue(cache.hasValidContent());
+
+		int[] replayed = s.call(() -> {
+			s.background(255);
+			assertTrue(cache.draw());
+			s.loadPixels();
+			return new int[] { s.pixels[150 * s.width + 150], s.pixels[20 * s.width + 20] };
+		});
+		assertEquals(0xFFFF0000, replayed[0]);
+		assertEquals(0xFFFFFFFF, replayed[1]);
+
+		s.run(cache::clear);
+		assertFalse(cache.hasValidContent());
+		assertFalse(s.call(cache::draw));
+		assertFalse(cache.endRecord());
+	}
 }
