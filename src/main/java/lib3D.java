@@ -2842,7 +2842,7 @@ public class lib3D extends libVars {
       case SimpleCurve:
       case DoubleCurve:
         // The offset is applied along the dominant screen axis of from->to, giving the bend point
-        // for the diagonal, straight and sweep styles.
+        // for the Linear, SimpleCurve and DoubleCurve styles.
         if (xDiff >= yDiff)
         {
           if (to.x < from.x) begin.x -= arrowOffset;
@@ -6869,8 +6869,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
           // passes HALF_PI.
           m_pAxisU = surfNormal.cross(new PVector(0, 0, abs(View.getCameraAltitude()) > HALF_PI ? 1 : -1)); 
           m_pAxisV = surfNormal.cross(m_pAxisU);
-          // V = -(N x U), which gives a right-handed U, V, N frame, so that offsetting along +V
-          // moves the top corners (p2, p3) upward.
+          // V = -(N x U) points down the billboard, as image rows do, so that the corners
+          // offset along +V (p2, p3) lie below p0, p1.
           m_pAxisV.mult(-1);
         }
         else {
