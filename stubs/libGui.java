@@ -123,7 +123,6 @@ public class libGui extends libVars {
 		}
 
 		public boolean hasActiveCapture() { return m_bHasCapture; }
-		public boolean hasFocus() { return m_bHasFocus; }
 
 		/**
 		 * Draws the interface in its own pixels, from (0, 0) to its width and height, framed

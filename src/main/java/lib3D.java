@@ -14165,8 +14165,6 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			m_pDirection.normalize();
 		}
 
-		public PVector getDirection() { return m_pDirection; }
-
 		@Override
 		public void initialise()
 		{
