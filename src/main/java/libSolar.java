@@ -820,6 +820,7 @@ public class libSolar
   public libSolar(PApplet applet)
   {
     m_pApplet = applet;
+    setDayOfTheYear(m_iDayOfTheYear);
   }
   
   /**
@@ -1056,7 +1057,7 @@ public class libSolar
     
     // in minutes; each degree of longitude is 4 minutes of time
     double true_solar_time = 
-           (m_dLocalTime * 60.0 +        // Local Time on 24 hour (includes daylight saving)
+           ((m_dLocalTime - m_iDaylightSaving) * 60.0 +  // Local Time on 24 hour, less daylight saving
             m_dEquationOfTime * 60.0 + 4.0 * RAD2DEG * m_dLongitude -
             4.0 * RAD2DEG * m_dReferenceLongitude);
     
@@ -1312,15 +1313,10 @@ public class libSolar
    */
   public String getTimeZoneString(double timeZoneInHours)
   {
-    int hrs = PApplet.floor((float)timeZoneInHours);
-    int mins = (int)((timeZoneInHours - hrs) * 60 + 0.5);  // rounds to nearest minute
-    if (mins >= 60) { hrs++; mins = 0; }
-    // Zero and positive hours get an explicit plus sign, and negative ones carry their own minus
-    // sign.
-    if (hrs > -0.000000001f)
-      return String.format("+%1$d:%2$02d", hrs, mins);
-    // else
-    return String.format("%1$d:%2$02d", hrs, mins);
+    int mins = (int)Math.round(timeZoneInHours * 60);  // rounds to nearest minute
+    // Zero and positive offsets get an explicit plus sign; the hours and minutes are those of the
+    // offset's size, so -3.5 gives -3:30.
+    return String.format("%1$s%2$d:%3$02d", (mins < 0) ? "-" : "+", Math.abs(mins) / 60, Math.abs(mins) % 60);
   }
   
   /**

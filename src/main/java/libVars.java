@@ -1364,15 +1364,10 @@ public class libVars implements PConstants {
         }
         else{//time related options
          if(format.indexOf("<?hours>") >= 0){
-           int hrs = floor(value);
-           // Rounds the fraction to the nearest minute. 5.999 gives 60 minutes, which the next
-           // line carries into hours as 6:00.
-           int mins = (int)((value-hrs)*60f + 0.5f);
-           if(mins >= 60){ ++hrs; mins = 0;}
-           String s;
-           // Whole-hour values use floor, so -5.5 becomes hrs -6 and mins 30, printed "-6:30".
-           if(hrs > -0.000000001f) s = String.format("+%1$d:%2$02d", hrs, mins);
-           else s = String.format("%1$d:%2$02d", hrs, mins);
+           // Rounds to the nearest minute, so 5.999 gives 6:00. The hours and minutes are those
+           // of the value's size, so -5.5 is printed "-5:30".
+           int mins = round(value*60f);
+           String s = String.format("%1$s%2$d:%3$02d", (mins < 0) ? "-" : "+", abs(mins) / 60, abs(mins) % 60);
            return format.replace("<?hours>", s);
           }//with sign always shown, e.g. -5:00
           if(format.indexOf("<?time>") >= 0){
@@ -1488,7 +1483,7 @@ public class libVars implements PConstants {
     for(int i = 0; i < txt.length(); ++i) {
       char c = txt.charAt(i);
       thisCharIsSpace = Character.isWhitespace(c) || Character.isSpaceChar(c);
-      if(thisCharIsSpace && !prevCharIsSpace) ++wordCount;
+      if(!thisCharIsSpace && prevCharIsSpace) ++wordCount;
       prevCharIsSpace = thisCharIsSpace;
     }
     return wordCount;
@@ -1754,10 +1749,9 @@ public class libVars implements PConstants {
   } //setVectorTextItalic
   
   /**
-   * Must mirror the advances used in renderVectorText, or alignment in drawVectorText drifts. Line
-   * breaks reset nothing in width, so each line's width accumulates on top of the ones scanned
-   * before it, and maxWidth keeps the largest running total. Example: "ii" with fontCharWidth 1.2
-   * gives 0.8*1.2*2 = 1.92.
+   * Must mirror the advances used in renderVectorText, or alignment in drawVectorText drifts. A
+   * line break starts the width again, and maxWidth keeps the widest line. Example: "ii" with
+   * fontCharWidth 1.2 gives 0.8*1.2*2 = 1.92.
    */
   public float getVectorTextWidth(String textString){
     float width = 0f;
@@ -1771,6 +1765,7 @@ public class libVars implements PConstants {
         case '\n'://line feed
         case '\r': 
           if(maxWidth < width) maxWidth = width;
+          width = 0f;
           advance = 0f; 
           break;
         case '!':
@@ -1898,9 +1893,9 @@ protected void addVectorTextVertices(float ... vertexList){
             break;
           case '\f'://form feed toggles italic
             // The first '\f' adds 0.15 to fontYSlant and zeroes fontXSlant. The second restores
-            // fontXSlant but adds 0.0, so the extra shear stays until the method ends.
+            // both slants.
             if(veryClose(italicOffset, 0f)){ italicOffset = 0.15f; fontXSlant = 0.0f;}
-            else{ fontXSlant = storedXSlant; italicOffset = 0.0f;}
+            else{ fontXSlant = storedXSlant; fontYSlant = storedYSlant; italicOffset = 0.0f;}
             fontYSlant += italicOffset;
             advance = 0f;
             break;

@@ -33,6 +33,32 @@ public class libSolarTest {
 	}
 
 	@Test
+	public void daylightSavingMovesTheClockNotTheSun() {
+		// Sydney on 21 December at 16:00 standard time: altitude 35.62 plus refraction, azimuth 263.78
+		libSolar sun = new libSolar(null, "Sydney", -33.87, 151.21, 10.0);
+		sun.setDayOfTheYear(355, 16.0);
+		assertEquals(35.65, sun.getSunAltitudeInDegrees(), 0.1);
+		assertEquals(263.78 - 360.0, sun.getSunAzimuthCWFromNorthInDegrees(), 0.2);
+		double sunrise = sun.getSunriseTime();
+		// the same moment is 17:00 on a daylight-saving clock, and the sun rises an hour later by it
+		sun.setDaylightSaving(1);
+		sun.setTime(17.0);
+		assertEquals(35.65, sun.getSunAltitudeInDegrees(), 0.1);
+		assertEquals(263.78 - 360.0, sun.getSunAzimuthCWFromNorthInDegrees(), 0.2);
+		assertEquals(sunrise + 1.0, sun.getSunriseTime(), 0.0001);
+	}
+
+	@Test
+	public void defaultLocationHoldsItsSun() {
+		// Greenwich on day 80 (21 March 2010) at noon GMT: altitude 38.80 plus refraction,
+		// azimuth 177.69
+		libSolar sun = new libSolar(null);
+		assertEquals(38.82, sun.getSunAltitudeInDegrees(), 0.1);
+		assertEquals(177.69, sun.getSunAzimuthCWFromNorthInDegrees(), 0.2);
+		assertTrue(sun.getSunriseTime() > 5.5 && sun.getSunriseTime() < 6.5, "sunrise " + sun.getSunriseTime());
+	}
+
+	@Test
 	public void dateAndTimeStrings() {
 		libSolar sun = greenwich(13.5);
 		assertEquals("21 Jun", sun.getDateString());
@@ -43,6 +69,8 @@ public class libSolarTest {
 		assertEquals("16hrs 38min", sun.getDurationString(sun.getDaylightHours()));
 		assertEquals("+5:30", sun.getTimeZoneString(5.5));
 		assertEquals("-5:00", sun.getTimeZoneString(-5.0));
+		assertEquals("-3:30", sun.getTimeZoneString(-3.5));
+		assertEquals("-0:15", sun.getTimeZoneString(-0.25));
 	}
 
 	@Test

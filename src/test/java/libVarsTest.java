@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+
 import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
@@ -33,10 +35,39 @@ public class libVarsTest {
 	public void valueFormatTokens() {
 		assertEquals("-90.0 deg", libVars.formatValue(270f, "<?pi> deg"));
 		assertEquals("+5:30", libVars.formatValue(5.5f, "<?hours>"));
-		assertEquals("-6:30", libVars.formatValue(-5.5f, "<?hours>"));
+		assertEquals("-5:30", libVars.formatValue(-5.5f, "<?hours>"));
+		assertEquals("-0:30", libVars.formatValue(-0.5f, "<?hours>"));
 		assertEquals("at 06:00", libVars.formatValue(5.9999f, "at <?time>"));
 		assertEquals("01 Mar", libVars.formatValue(60f, "<?date>"));
 		assertEquals("2.5", libVars.formatValue(2.5f, ""));
+	}
+
+	/** A canvas that keeps the x, y of each vertex drawn into it. */
+	static class VertexRecorder extends PGraphics {
+		final ArrayList<float[]> vertices = new ArrayList<float[]>();
+
+		@Override
+		public void vertex(float x, float y) { vertices.add(new float[] { x, y }); }
+	}
+
+	@Test
+	public void wordsAndVectorText() {
+		assertEquals(4, libVars.wordCount("the quick brown fox"));
+		assertEquals(2, libVars.wordCount(" two  words "));
+
+		VertexRecorder canvas = new VertexRecorder();
+		lib3D g = new lib3D(new PApplet(), canvas);
+		// the widest line, not the lines added up
+		assertEquals(g.getVectorTextWidth("ab"), g.getVectorTextWidth("ab\ncd"), 0.0001f);
+		assertEquals(g.getVectorTextWidth("bcd"), g.getVectorTextWidth("a\nbcd"), 0.0001f);
+		// a second form feed ends the italic that the first began
+		g.renderVectorText("I\f\fI");
+		int half = canvas.vertices.size() / 2;
+		float advance = g.getVectorTextWidth("I");
+		for (int i = 0; i < half; i++) {
+			assertEquals(canvas.vertices.get(i)[0] + advance, canvas.vertices.get(half + i)[0], 0.0001f);
+			assertEquals(canvas.vertices.get(i)[1], canvas.vertices.get(half + i)[1], 0.0001f);
+		}
 	}
 
 	@Test
