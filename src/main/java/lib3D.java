@@ -5,7 +5,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventListener;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Set;
 import processing.core.PApplet;
 import processing.core.PConstants;
 import processing.core.PGraphics;
@@ -2317,10 +2319,10 @@ public class lib3D extends libVars {
       angle = acos(cosine);
     }
     // An angle beyond 90 degrees at p1 means pt lies behind p1, so the distance to p1 is the
-    // nearest distance. The check on u being greater than w stands in for the case of pt lying
-    // past p2.
+    // nearest distance. A projection on the line, u times the cosine, longer than the line means
+    // pt lies past p2.
     if (angle > HALF_PI) return u;
-    if (u > w) return v;
+    if (u * cosine > w) return v;
     // Otherwise the perpendicular distance is the side opposite the angle. For example, with u = 5
     // and an angle whose sine is 0.6, the result is 3.
     return u * sin(angle);
@@ -10043,17 +10045,15 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
       public void transform(Transform3D xform)
       {
+         // The base transform moves the children too.
          super.transform(xform);
-         transformChildren(xform);
-         // Children are transformed before update(false) runs, so the refreshed data includes the
-         // children.
          update(false);
       }
 
       public void moveBy(float dx, float dy, float dz)
       {
+         // The base move moves the children too.
          super.moveBy(dx, dy, dz);
-         moveChildren(dx, dy, dz);
          // The shape is marked modified so that update(false) still rebuilds extents and plane
          // equations even though no recalculation is forced.
          setShapeModified(true);
@@ -10077,14 +10077,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          newSize.y = newMax.y - newMin.y;
          newSize.z = newMax.z - newMin.z;
 
+         // The base rescale rescales the children too.
          super.rescale(extents.ptMin, oldSize, newMin, newSize);
-         rescaleChildren(extents.ptMin, oldSize, newMin, newSize);
-      }
-
-      public void rescale(PVector oldMin, PVector oldSize, PVector newMin, PVector newSize)
-      {
-         super.rescale(oldMin, oldSize, newMin, newSize);
-         rescaleChildren(oldMin, oldSize, newMin, newSize);
       }
       
       public void clear()
@@ -10654,18 +10648,15 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			m_pStartPos.set(startPt);
 			m_pEndPos.set(endPt);
 			// Direction runs from start to end and is normalised; if both points coincide the
-			// direction stays zero and every inverse component stays 0.
+			// direction stays zero.
 			m_pDirectionVector.set(endPt.x - startPt.x, endPt.y - startPt.y, endPt.z - startPt.z);
 			m_pDirectionVector.normalize();
 			m_pHitList.clear();
-			m_pInvDirectionVector.set(0, 0, 0);
-			// A near-zero direction component leaves its inverse at 0 instead of producing
-			// infinity, so the matching sign flag stays false for that axis.
-			if (!veryClose(m_pDirectionVector.x, 0)) m_pInvDirectionVector.x = (1 / m_pDirectionVector.x);
-			if (!veryClose(m_pDirectionVector.y, 0)) m_pInvDirectionVector.y = (1 / m_pDirectionVector.y);
-			if (!veryClose(m_pDirectionVector.z, 0)) m_pInvDirectionVector.z = (1 / m_pDirectionVector.z);
+			// A zero direction component gives an infinite inverse, so the slab test in
+			// BoundingBox3D.passesThrough never leaves that axis's slab.
+			m_pInvDirectionVector.set(1 / m_pDirectionVector.x, 1 / m_pDirectionVector.y, 1 / m_pDirectionVector.z);
 			// Sign flags record which axis directions run negative; they are derived from the
-			// inverse, so an axis with a near-zero direction always reads as non-negative.
+			// inverse.
 			m_abSign[0] = (m_pInvDirectionVector.x < 0);
 			m_abSign[1] = (m_pInvDirectionVector.y < 0);
 			m_abSign[2] = (m_pInvDirectionVector.z < 0);
@@ -12282,7 +12273,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             m_pPlaneOfRotation.calculateFromSurfaceNormal(m_pCenter, m_pAxisOfRotation);
             // This matrix rotates a point on the XY plane to the Plane Of Rotation
             m_pRotateFromXY = quaternionRotateAxis(Z_Axis, m_pAxisOfRotation, null);
-            m_pRotateFromXY.translate(m_pCenter.x, m_pCenter.y, m_pCenter.z);
+            // then moves it to the center: translate() would move it before the rotation
+            m_pRotateFromXY.preApply(1, 0, 0, m_pCenter.x, 0, 1, 0, m_pCenter.y, 0, 0, 1, m_pCenter.z, 0, 0, 0, 1);
             // And its Inverse
             m_pRotateToXY = quaternionRotateAxis(m_pAxisOfRotation, Z_Axis, null);
             m_pRotateToXY.translate(-m_pCenter.x, -m_pCenter.y, -m_pCenter.z);
@@ -14195,7 +14187,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			HotSpotManager.m_pActivePickPlane.calculateFromSurfaceNormal(m_pModelPosition, m_pSurfaceNormal);
 			HotSpotManager.m_pStartDragPoint.set(m_pInteractiveSelection.getPickPointOnPlane(pointerX, pointerY, HotSpotManager.m_pActivePickPlane));
 			float distance = abs(PVector.sub(HotSpotManager.m_pStartDragPoint, m_pModelPosition).dot(m_pDirection));
-			if (distancePointToLine3D(HotSpotManager.m_pStartDragPoint, m_pModelPosition, moveByVector3D(m_pModelPosition, m_pDirection, 1, null)) < 1.5f * arrowSize
+			if (distancePointToLine3D(HotSpotManager.m_pStartDragPoint, moveByVector3D(m_pModelPosition, m_pDirection, -5 * arrowSize, null), moveByVector3D(m_pModelPosition, m_pDirection, 5 * arrowSize, null)) < 1.5f * arrowSize
 					&& abs(distance - 4 * arrowSize) < 1.5f * arrowSize)
 				return HotSpotManager.setActiveAxisArrows(1);
 			return HotSpotManager.setActiveAxisArrows(0);
@@ -14815,14 +14807,12 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			int vCount = this.getVertexCount();
 			int i = 0;
 			
-			// contains() compares with equals, so equal-valued vertices, and any list entry that
-			// is the same object, are moved only once. Without this, a shared vertex would be
-			// shifted twice.
-			ArrayList<PVector> uniqueList = new ArrayList<PVector>();
+			// A list entry that is the same object as an earlier one is moved only once. Without
+			// this, a shared vertex would be shifted twice.
+			Set<PVector> uniqueList = Collections.newSetFromMap(new IdentityHashMap<PVector, Boolean>());
 			for (i=0; i< vCount; ++i) {
 				PVector tmp = VertexList.get(i);
-				if (!uniqueList.contains(tmp)) {
-					uniqueList.add(tmp);
+				if (uniqueList.add(tmp)) {
 					tmp.add(dx, dy, dz);
 				}
 			}
@@ -19350,6 +19340,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				m_bHasMomentum = true;
 			}
 			
+			// a camera moved by momentum is a modified view, as it is during the drag
+			if (m_bHasMomentum)
+				setModified(true);
 			// reset momentum if we don't have any more:
 			if (!m_bHasMomentum)
 			{

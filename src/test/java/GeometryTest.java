@@ -55,6 +55,56 @@ public class GeometryTest {
 	}
 
 	@Test
+	public void rayInAnAxisPlanePicksTheBox() {
+		lib3D.Geometry3D box = SceneTest.box(g, 0, 0, 0, 100, 100, 50, 0xFFFF0000);
+		box.update(true);
+		// the ray runs at y = 50: into the roof at x = 50 and out of the side at x = 100
+		lib3D.HitTestRay3D ray = g.new HitTestRay3D(new PVector(-950, 50, 550), new PVector(450, 50, -150));
+		assertEquals(2, g.Scene.selectChildren(ray));
+	}
+
+	@Test
+	public void distanceFromAPointToASegment() {
+		PVector p1 = new PVector(0, 0, 0);
+		PVector p2 = new PVector(10, 0, 0);
+		// beside the segment, though farther from p1 than p2 is
+		assertEquals(20, lib3D.distancePointToLine3D(new PVector(5, 20, 0), p1, p2), 0.001f);
+		// past p2, and behind p1
+		assertEquals(5, lib3D.distancePointToLine3D(new PVector(13, 4, 0), p1, p2), 0.001f);
+		assertEquals(5, lib3D.distancePointToLine3D(new PVector(-3, 0, 4), p1, p2), 0.001f);
+	}
+
+	@Test
+	public void childGeometryIsEditedOnceWithItsParent() {
+		lib3D.Geometry3D parent = g.Scene.addChildAsGeometry3D();
+		parent.addVertex(100, 100, 0);
+		lib3D.Geometry3D child = parent.addChildAsGeometry3D();
+		child.addVertex(0, 0, 0);
+		parent.moveBy(10, 0, 0);
+		assertVector(10, 0, 0, child.getVertex(0));
+		parent.transform(g.new Transform3D(libVars.TRANSFORM.Translate, 0, 10, 0));
+		assertVector(10, 10, 0, child.getVertex(0));
+		parent.scaleBy(2);
+		assertVector(20, 20, 0, child.getVertex(0));
+		parent.rescale(new PVector(0, 0, 0), new PVector(100, 100, 100), new PVector(0, 0, 0), new PVector(200, 200, 200));
+		assertVector(40, 40, 0, child.getVertex(0));
+	}
+
+	@Test
+	public void shapeMovesEachVertexObjectOnce() {
+		lib3D.Shape3D strip = g.new Shape3D(PApplet.LINES);
+		PVector[] points = { new PVector(0, 0, 0), new PVector(10, 0, 0), new PVector(20, 0, 0) };
+		for (PVector point : points) strip.VertexList.add(g.new Vertex3D(point));
+		// a vertex shared with itself, as where two lines meet
+		strip.VertexList.add(strip.getVertex(1));
+		strip.moveBy(10, 0, 0);
+		assertVector(10, 0, 0, strip.getVertex(0));
+		assertVector(20, 0, 0, strip.getVertex(1));
+		assertVector(30, 0, 0, strip.getVertex(2));
+		assertSame(strip.getVertex(1), strip.getVertex(3));
+	}
+
+	@Test
 	public void polarTransformAndItsReverse() {
 		lib3D.Geometry3D geo = g.createGeometry3D();
 		geo.addVertex(100, 0, 0);

@@ -112,6 +112,16 @@ public class HotSpotTest {
 	}
 
 	@Test
+	public void circularHotSpotAboutATiltedAxisStaysOnItsCircle() {
+		PVector centre = new PVector(50, 50, 25);
+		PVector axis = new PVector(0, 1, 1);
+		lib3D.HotSpotCircular3D hotSpot = g.new HotSpotCircular3D(centre, 30, axis);
+		PVector offset = PVector.sub(hotSpot.getModelPosition(), centre);
+		assertEquals(30, offset.mag(), 0.01f);
+		assertEquals(0, offset.dot(axis), 0.01f);
+	}
+
+	@Test
 	public void polarHotSpotTurnsItsVector() {
 		PVector vector = new PVector(2, 0, 0);
 		lib3D.HotSpotPolar3D hotSpot = g.new HotSpotPolar3D(vector);
@@ -149,5 +159,19 @@ public class HotSpotTest {
 		hotSpot.setModelPosition(50, 50, 50);
 		clickThenDrag(hotSpot, new PVector(50, 50, 50), new PVector(70, 50, 50));
 		assertNear(new PVector(60, 60, 50), hotSpot.getModelPosition(), 1.5f);
+	}
+
+	@Test
+	public void vectorHotSpotIsDraggedByEitherArrowHead() {
+		lib3D.HotSpotVector3D hotSpot = g.new HotSpotVector3D(new PVector(1, 0, 0), new PVector(0, 0, 1));
+		hotSpot.setModelPosition(50, 50, 50);
+		// the arrow heads are 4 arrow sizes either side of the hot spot
+		float arrowHead = 8 * g.HotSpotManager.getAxisArrowSize();
+		clickThenDrag(hotSpot, new PVector(50 - arrowHead, 50, 50), new PVector(65 - arrowHead, 55, 50));
+		assertNear(new PVector(65, 50, 50), hotSpot.getModelPosition(), 1.5f);
+		PVector from = canvas(new PVector(65 + arrowHead, 50, 50));
+		PVector to = canvas(new PVector(50 + arrowHead, 45, 50));
+		s.drag(0, from.x, from.y, to.x, to.y);
+		assertNear(new PVector(50, 50, 50), hotSpot.getModelPosition(), 1.5f);
 	}
 }

@@ -89,6 +89,29 @@ public class ViewTest {
 	}
 
 	@Test
+	public void viewListenersHearWhereMomentumLeavesTheCamera() {
+		lib3D g = s.call(() -> new lib3D(s, s.g));
+		SceneTest.box(g, 0, 0, 0, 100, 100, 50, 0xFFCCCCCC);
+		float[] heard = { Float.NaN };
+		g.addViewEventListener(g.new ViewEventListener() {
+			@Override
+			public void handleViewChanged(lib3D model) { heard[0] = model.View.getCameraAzimuth(); }
+		});
+		s.show(g);
+		// a drag released while moving leaves the camera turning for some frames
+		s.drag(0, 20, 20, 60, 30, 100, 40);
+		float azimuth;
+		int settles = 0;
+		do {
+			azimuth = s.call(() -> g.View.getCameraAzimuth());
+			s.settle();
+			settles++;
+		} while (azimuth != s.call(() -> g.View.getCameraAzimuth()));
+		assertTrue(settles > 1, "the camera turned on for " + settles + " settles");
+		assertEquals(g.View.getCameraAzimuth(), heard[0], 0.0001f);
+	}
+
+	@Test
 	public void sketchLinesAskForARedrawEveryRefresh() {
 		CountingGui gui = s.call(() -> new CountingGui(s));
 		lib3D g = s.call(() -> new lib3D(gui));
