@@ -125,15 +125,16 @@ public class libGui extends libVars {
 		public boolean hasActiveCapture() { return m_bHasCapture; }
 
 		/**
-		 * Draws the interface in its own pixels, from (0, 0) to its width and height, framed
-		 * more strongly while it has the focus.
-		 * @param pointSize the size of a point in the view.
+		 * Draws the interface in its own pixels, from (0, 0) to its width and height, in a frame
+		 * one of its pixels wide, two while it has the focus.
+		 * @param pointSize the size of a point in the view, which this interface, drawn in its
+		 * own pixels, does not need.
 		 */
 		public void draw3D(float pointSize) {
 			m_pCanvas.pushStyle();
 			m_pCanvas.fill(m_iColor);
 			m_pCanvas.stroke(0);
-			m_pCanvas.strokeWeight(m_bHasFocus ? 2.0f * pointSize : pointSize);
+			m_pCanvas.strokeWeight(m_bHasFocus ? 2.0f : 1.0f);
 			m_pCanvas.rect(0, 0, Extents.getWidth(), Extents.getHeight());
 			m_pCanvas.popStyle();
 		}

@@ -3401,6 +3401,9 @@ public class lib3D extends libVars {
     m_pCanvas.pushMatrix();
     m_pCanvas.translate(center.x, center.y, center.z);    // move to the destination location coordinates
     m_pCanvas.scale(radii);
+    // normalize lineweight for scaling, as drawText3D does
+    float lineWeight = m_pCanvas.strokeWeight;
+    m_pCanvas.strokeWeight(lineWeight / radii);
 
     if (direction != null)
       {
@@ -3468,6 +3471,7 @@ public class lib3D extends libVars {
       }
     m_pCanvas.endShape();
     m_pCanvas.popMatrix();
+    m_pCanvas.strokeWeight(lineWeight);
     }
 
   public String getRadialDimensionFormat()
