@@ -2437,13 +2437,18 @@ public class lib3D extends libVars {
    * The algorithm used to generate the quaternion matrix is lib3D::quaternionRotateAboutAxis().
    */
   public PMatrix3D quaternionRotateAxis(PVector fromAxis, PVector toAxis, PMatrix3D result) {
-    // Axes within 0.00001 on every component return a new identity matrix. The caller's result
-    // matrix is not filled in this case.
-    if (veryClose3D(fromAxis,toAxis)) return new PMatrix3D(); // Just set the identity matrix
-    PVector axis = fromAxis;
+    // Axes within 0.00001 on every component give the identity matrix, in the caller's result
+    // matrix when there is one.
+    if (veryClose3D(fromAxis,toAxis)) {
+      if (null == result) return new PMatrix3D(); // Just set the identity matrix
+      result.reset();
+      return result;
+    }
     // The sum of the product of the magnitudes and the dot product is zero when the two axes point
-    // in opposite directions. In that case there is no usable cross product, so the original axis
-    // and a zero angle are passed on unchanged.
+    // in opposite directions. In that case there is no usable cross product, and the rotation is a
+    // half turn, a zero angle, about a unit axis at right angles to the original axis.
+    PVector axis = fromAxis.cross(abs(fromAxis.x) > abs(fromAxis.z) ? Z_Axis : X_Axis);
+    axis.normalize();
     float angle = sqrt(pow2(fromAxis.mag()) * pow2(toAxis.mag())) + PVector.dot(fromAxis,toAxis);
     if (!veryClose(angle, 0f)) {
       axis = fromAxis.cross(toAxis);
@@ -3318,9 +3323,9 @@ public class lib3D extends libVars {
     if ((abs(to.x - from.x) + abs(to.y - from.y)) < 0.1F) yAxis = (View.getMajorHorizontalAxis() == PLANE_AXIS.YZ);
 
     PolarMatrix3D  matrix   = new PolarMatrix3D(from, to);
-    // Points are laid out along local +x from [from] and rotated onto the line; p1 sits three
+    // Points are laid out along local +z from [from] and rotated onto the line; p1 sits three
     // arrow sizes back from the tip.
-    PVector        p1       = new PVector(from.x + (len - arrowSize * 3.0F), from.y, from.z);
+    PVector        p1       = new PVector(from.x, from.y, from.z + (len - arrowSize * 3.0F));
     PVector        p2       = new PVector();
     PVector        pt       = new PVector();
 
@@ -3591,7 +3596,7 @@ public class lib3D extends libVars {
     boolean alignTextWithAngle = (distance3 > 2.f * txtLongDim);              // if false align text with the ray from the center
 
     // gap in the dimension line from the midpoint
-    int gapSize = (int)ceil((alignTextWithAngle ? txtLongDim * 0.4f : txtSize) / ptSize) + 1;
+    int gapSize = (int)ceil((alignTextWithAngle ? txtLongDim * 0.4f : txtSize) / (radii * abs(incAngle))) + 1;
     m_pCanvas.beginShape(LINES);
     // Four extra steps on each end make the arc overshoot the from and to rays a little.
     incCount = (int)abs((stopAngle - startAngle) / incAngle) + 4;
@@ -4713,7 +4718,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         // adjust line weight
         float lineWeight = m_pCanvas.strokeWeight;
         // normalize lineweight for scaling
-        m_pCanvas.strokeWeight(lineWeight / txtSize);
+        m_pCanvas.strokeWeight(lineWeight / abs(txtSize));
 
         renderVectorText(txt);
 
@@ -4990,10 +4995,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         // ------------------------------------------------------------------------------------------------------------
         public void notifyGeometryEventListeners(boolean bRedrawOnly) {
             if (hasGeometryEventListeners()) {
-                // The loop walks the live list, so a listener that adds or removes listeners on
-                // this geometry while handling the update will make it throw
-                // ConcurrentModificationException.
-                for (IGeometryEventListener value : getGeometryEventListeners()) {
+                // The loop walks a copy of the list, so a listener may add or remove listeners on
+                // this geometry while handling the update.
+                for (IGeometryEventListener value : new ArrayList<IGeometryEventListener>(getGeometryEventListeners())) {
                     value.handleUpdate(this, bRedrawOnly);
                 }
             }
@@ -5335,8 +5339,10 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         public boolean setVertexAsReference(int index, PVector pos, int referenceFlag) {
             if(pos != null && validVertexIndex(index)) {
                 // The old vertex object is replaced and not edited, so other shapes holding it
-                // keep their own copy. The new vertex does not get m_iIndex set here.
-                VertexList.set(index, new Vertex3D(pos, referenceFlag));
+                // keep their own copy. The new vertex takes the stored index of its position.
+                Vertex3D vtx = new Vertex3D(pos, referenceFlag);
+                vtx.m_iIndex = index;
+                VertexList.set(index, vtx);
                 this.setCheckDuplicates(true);
                 this.setShapeModified(true);
                 return true;
@@ -5625,11 +5631,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                         Collections.sort(sortedList,new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {
-                                // The float difference is truncated to int, so values less than
-                                // one unit apart compare as equal and their order among themselves
-                                // is not fixed. The bucketing pass below expects the list in
-                                // ascending order.
-                                return (int)(((PVector)o1).y-((PVector)o2).y);
+                                // The bucketing pass below expects the list in ascending order.
+                                return Float.compare(((PVector)o1).y, ((PVector)o2).y);
                             }
                         });
                         break;
@@ -5637,7 +5640,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                         Collections.sort(sortedList,new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {
-                                return (int)(((PVector)o1).x-((PVector)o2).x);
+                                return Float.compare(((PVector)o1).x, ((PVector)o2).x);
                             }
                         });
                         break;
@@ -5645,7 +5648,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                         Collections.sort(sortedList,new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {
-                                return (int)(((PVector)o1).z-((PVector)o2).z);
+                                return Float.compare(((PVector)o1).z, ((PVector)o2).z);
                             }
                         });
                         break;
@@ -5684,11 +5687,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                             break;
                     }
                     if(ii == (count - 1) || index != currentIndex) {
+                        // The last vertex ends the chunk it shares a bucket with.
+                        int chunkEnd = (index == currentIndex) ? ii + 1 : ii;
                         // Find closest vertex in the chunk:
-                        if(ii > firstItem) {
+                        if(chunkEnd > firstItem) {
                             vClosest = null;
                             float minDiff = Float.MAX_VALUE;
-                            for(int j = firstItem; j < ii; j++) {
+                            for(int j = firstItem; j < chunkEnd; j++) {
                                 PVector v = (PVector)sortedList.get(j);
                                 float diff;
                                 switch(axis) {
@@ -5722,7 +5727,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                             }
                         }
                         // Set the last item too if it is a new chunk:
-                        if(ii == (count - 1)) {
+                        if(ii == (count - 1) && index != currentIndex) {
                             switch(axis) {
                                 case YZ:
                                     finalList.add(new PVector(tmp.x, tmp.y, m_pExtents.ptMin.z));
@@ -5777,7 +5782,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         public void setColor(int colour) {
             // A color of 1 (ignored) or an alpha below 240 marks the shape transparent. A color of
             // 0 (default) is treated as opaque.
-            this.setTransparent(
+            this.setTransparent(colour != 0 &&
                     (colour == 1 || m_pCanvas.alpha(colour) < 240f));
             m_iColor = colour;
         }
@@ -5827,11 +5832,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             if(xform != null && this.isUpdating() == false) {
                 this.setUpdating(true);
                 count = this.getVertexCount();
+                // A vertex object listed more than once is transformed once.
+                Set<PVector> done = Collections.newSetFromMap(new IdentityHashMap<PVector, Boolean>());
                 for(i = 0; i < count; i++) {
-                    // Unlike moveBy, duplicates are not skipped, so a vertex repeated in the list
-                    // has the transform applied once per entry.
                     vtx = this.getVertex(i);
-                    xform.applyTo(vtx);
+                    if(done.add(vtx)) xform.applyTo(vtx);
                 }
                 this.setShapeModified(true);
                 this.setUpdating(false);
@@ -5854,11 +5859,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             if(this.isUpdating() == false) {
                 this.setUpdating(true);
                 count = getVertexCount();
+                Set<PVector> done = Collections.newSetFromMap(new IdentityHashMap<PVector, Boolean>());
                 for(i = 0; i < count; i++) {
                     vtx = getVertex(i);
-                    // Duplicates are the same object as an earlier entry, so skipping them stops a
-                    // vertex from being moved twice.
-                    if(vtx.isDuplicate() == false) vtx.add(dx, dy, dz);
+                    // A vertex object listed more than once is moved once.
+                    if(done.add(vtx)) vtx.add(dx, dy, dz);
                 }
                 this.setShapeModified(true);
                 this.setUpdating(false);
@@ -5905,8 +5910,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                 if(newSize.x < 1f) newSize.x = 1f;
                 if(newSize.y < 1f) newSize.y = 1f;
                 if(newSize.z < 1f) newSize.z = 1f;
+                Set<PVector> done = Collections.newSetFromMap(new IdentityHashMap<PVector, Boolean>());
                 for(i = 0; i < count; i++) {
                     currentPos = getVertex(i);
+                    // A vertex object listed more than once is placed once.
+                    if(!done.add(currentPos)) continue;
                     // Each coordinate is turned into a 0–1 fraction of the old box and placed at
                     // the same fraction of the new box. For example, with old min 0, size 10, x 5
                     // and new min 20, size 40, the result is 40. An old axis of zero size maps
@@ -7034,19 +7042,20 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                moveByVector3D(p3, m_pAxisV, halfHt, p3);
                break;
              }
-             // With BOTTOM alignment the position lies on the bottom edge, and only the top
-             // corners p2 and p3 are raised by the full height. Any value other than CENTER or
-             // BOTTOM anchors at the top edge.
+             // V points down, from the top corners p0, p1 to the bottom corners p3, p2. With
+             // BOTTOM alignment the position lies on the bottom edge, and only the top corners p0
+             // and p1 are raised by the full height. Any value other than CENTER or BOTTOM anchors
+             // at the top edge, and the bottom corners p2 and p3 are lowered.
              case BOTTOM : {
                float ht = getHeight();
-               moveByVector3D(p2, m_pAxisV, ht, p2);
-               moveByVector3D(p3, m_pAxisV, ht, p3);
+               moveByVector3D(p0, m_pAxisV, -ht, p0);
+               moveByVector3D(p1, m_pAxisV, -ht, p1);
                break;
              }
              default: {
                float ht = getHeight();
-               moveByVector3D(p0, m_pAxisV, ht, p0);
-               moveByVector3D(p1, m_pAxisV, ht, p1);
+               moveByVector3D(p2, m_pAxisV, ht, p2);
+               moveByVector3D(p3, m_pAxisV, ht, p3);
                break;
              }
            }    
@@ -7461,9 +7470,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
      */
 
     public void update(BoundingBox3D bbox) {
-      if (bbox != null) {
+      if (bbox != null && bbox.isValid()) {
         // The min and max corners are folded in as two points, which covers the whole of the other
-        // box. If that box is invalid, its stale corners are still used.
+        // box. A box that is not valid holds no points, and adds none.
         update(bbox.ptMin.x, bbox.ptMin.y, bbox.ptMin.z);
         update(bbox.ptMax.x, bbox.ptMax.y, bbox.ptMax.z);
       }
@@ -7519,9 +7528,12 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     public void transform(Transform3D xform) {
       if (xform != null) {
         // Only the two corners are transformed. Under a rotation they may no longer be the min and
-        // max, and this method does not re-sort them.
+        // max, so they are sorted again per component.
         xform.applyTo(ptMin);
         xform.applyTo(ptMax);
+        PVector p1 = ptMin.copy(), p2 = ptMax.copy();
+        ptMin.set(min(p1.x, p2.x), min(p1.y, p2.y), min(p1.z, p2.z));
+        ptMax.set(max(p1.x, p2.x), max(p1.y, p2.y), max(p1.z, p2.z));
         deriveAxis();
       }
     }
@@ -7744,25 +7756,31 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       
       // Adjust the values of innerMin and innerMax if they are outside of the existing bounding box.
       if (innerMin.x < ptMin.x + epsilon) {
-        // Shifts the box by moving innerMax only; innerMin is left as it was, so the box grows
-        // rather than moves. E.g. box min 0, epsilon 1, inner 0 to 4 (dx 4) sets innerMax.x to 5.
+        // Shifts the box inside, keeping its size. E.g. box min 0, epsilon 1, inner 0 to 4 (dx 4)
+        // becomes 1 to 5.
+        innerMin.x = ptMin.x + epsilon;
         innerMax.x = ptMin.x + dx + epsilon;
       }
       if (innerMin.y < ptMin.y + epsilon) { 
+        innerMin.y = ptMin.y + epsilon;
         innerMax.y = ptMin.y + dy + epsilon;
       }
       if (innerMin.z < ptMin.z + epsilon) {
+        innerMin.z = ptMin.z + epsilon;
         innerMax.z = ptMin.z + dz + epsilon;
       }
       // These tests run after the min side changes, so an inner box wider than the outer one ends
       // up aligned to the max side.
       if (innerMax.x > ptMax.x - epsilon) {
+        innerMax.x = ptMax.x - epsilon;
         innerMin.x = ptMax.x - dx - epsilon;
       }
       if (innerMax.y > ptMax.y - epsilon) {
+        innerMax.y = ptMax.y - epsilon;
         innerMin.y = ptMax.y - dy - epsilon;
       }
       if (innerMax.z > ptMax.z - epsilon) {
+        innerMax.z = ptMax.z - epsilon;
         innerMin.z = ptMax.z - dz - epsilon;
       }
     }
@@ -8404,8 +8422,10 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		public void setGroundShadows(boolean show) { m_bGroundShadows = show; }
 		/** color of ground shadows */
 		protected int m_iGroundShadowColor = 0xFF555555;
+		/** Ground shadow color by day, that simulated dusk blends from */
+		protected int m_iGroundShadowColorDay = m_iGroundShadowColor;
 		public int getGroundShadowColor() { return m_iGroundShadowColor; }
-		public void setGroundShadowColor(int colour) { m_iGroundShadowColor = colour; }
+		public void setGroundShadowColor(int colour) { m_iGroundShadowColor = m_iGroundShadowColorDay = colour; }
 
 		/** whether to show imported sketch lines */
 		protected boolean m_bShowSketchLines = false;
@@ -8536,17 +8556,16 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			if (altitude > 0.2f)
 			{
 				// Day, using full day color
-				setGroundShadowColor(getGroundShadowColor());
+				m_iGroundShadowColor = m_iGroundShadowColorDay;
 				setBackgroundColor(getBackgroundColorDay());
 			}
 			else if (altitude > 0.1f)
 			{
 				// Dawn/Dusk: interpolate between dusk at 0.1 and day at 0.2
 				float fraction = (altitude - 0.1f) * 10;
-				// This blends from the current shadow color and writes the result back. Repeated
-				// calls during dusk therefore compound the blend instead of starting from a fixed
-				// shadow color.
-				setGroundShadowColor(interpolateColor(getBackgroundColorDusk(), getGroundShadowColor(), fraction));
+				// The blend starts from the day shadow color, so repeated calls during dusk give
+				// the same color.
+				m_iGroundShadowColor = interpolateColor(getBackgroundColorDusk(), m_iGroundShadowColorDay, fraction);
 				setBackgroundColor(interpolateColor(getBackgroundColorDusk(), getBackgroundColorDay(), fraction));
 			}
 			else if (altitude > 0.0f)
@@ -12930,7 +12949,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 													float distanceV = HotSpotManager.m_pStartDragPoint.dist(position) * cos(angleV);
 													
 													// determine the dominant movement axis
-													if (distanceU > distanceV) {						
+													if (abs(distanceU) > abs(distanceV)) {						
 														// snap the distance to the coordinate snap
 														distanceU = snapTo(distanceU, HotSpotManager.m_fCoordinateSnap);
 														
@@ -13199,14 +13218,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			// Draw the UNIT MARKERS
 			m_pCanvas.stroke(DisplaySettings.getOutlineColor());	
 			
-			// The shape begun here is ended by the following block
+			// One shape holds the markers of both arrows
+			m_pCanvas.beginShape(PConstants.LINES);
 			if (showUArrow)
 			{
 				// The unit markers are scaled by baseSize, not arrowSize, so they are half the
 				// scale of the arrows.
 				pt.set(m_pModelPosition);
-					
-				m_pCanvas.beginShape(PConstants.LINES);
 			
 					moveByVector3D(pt, m_pArrowAxisU, arrowSize * 3, pt);
 					moveByVector3D(pt, m_pArrowAxisV, -baseSize, pt);
@@ -13233,7 +13251,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					m_pCanvas.vertex(pt.x, pt.y, pt.z);				
 			}
 			
-			if (showUArrow)
+			if (showVArrow)
 			{
 				pt.set(m_pModelPosition);
 				
@@ -13251,9 +13269,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					moveByVector3D(pt, m_pArrowAxisU, baseSize, pt);
 					moveByVector3D(pt, m_pArrowAxisV, - baseSize * 2, pt);
 					m_pCanvas.vertex(pt.x, pt.y, pt.z);				
-
-				m_pCanvas.endShape();			
 			}
+			m_pCanvas.endShape();
 			
 			// Restore the default weight, since the unit markers were drawn at weight 2.
 			canvasStrokeWeight(1);
@@ -15739,10 +15756,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         {            
             // The total number of control points
             int iTotalCtrlPoints = this.VertexList.size();
-            // Unlike the other two outlines, this guard lets a single vertex through. Every case
-            // still needs at least two vertices to draw anything, so the only visible effect is
-            // the surface normal drawn below.
-            if (iTotalCtrlPoints < 1 || this.m_iShapeType == 0)
+            if (iTotalCtrlPoints < 2 || this.m_iShapeType == 0)
                 return;
             
             // Holds the current point to plot to
@@ -16044,9 +16058,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                     {
                         m_pCanvas.beginShape();
 
-                        // A closed fan skips the first two vertices when outlining; the dimensions
-                        // below skip only the first, so the two must change together.
-                        int iStart = getShapeClosed() ? 2 : 0;
+                        // A closed fan skips its first vertex, the centre, when outlining, as the
+                        // dimensions below do.
+                        int iStart = getShapeClosed() ? 1 : 0;
 
                         for(int ii = iStart; ii < iNumPoints; ii++)
                         {
@@ -16212,7 +16226,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                     m_pCanvas.texture(m_pTexture);
                     
                     // Each quad is split into two triangles sharing its first vertex.
-                    for(int ii = 0; ii < iNumPoints; ii+=4)
+                    for(int ii = 0; ii < iNumPoints - 3; ii+=4)
                     {
                         vTexCoord = TexCoordList.get(ii);
                         vVertex = VertexList.get(ii);
@@ -16250,10 +16264,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                 }
                 else
                 {
-                    // As in the textured branch, this reads four vertices per step and throws if
-                    // the count is not a multiple of four. With fewer than four points, which this
-                    // branch can receive, the read of index ii+3 or earlier fails.
-                    for(int ii = 0; ii < iNumPoints; ii+=4)
+                    // As in the textured branch, this reads four vertices per step, and a partial
+                    // quad at the end, or a shape of fewer than four points, is not drawn.
+                    for(int ii = 0; ii < iNumPoints - 3; ii+=4)
                     {
                         vVertex = VertexList.get(ii);
                         PVector vVertex1 = VertexList.get(ii + 1);
@@ -16987,9 +17000,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
                // need to correctly reposition text points according to alignment & relative to main command
                   PVector alignVector = new PVector();
-                  // Lines are split on CRLF, CR or LF, so an empty string still gives one line,
-                  // and the billboard always gets at least 4 vertexes.
+                  // Lines are split on CRLF, CR or LF, so an empty string still gives one line.
+                  // Text of line breaks alone splits into none, and is taken as one empty line, so
+                  // the billboard always gets at least 4 vertexes.
                   String[] lines = m_sText.split("\r\n|\r|\n");
+                  if( lines.length == 0 ) lines = new String[] { "" };
                   // Each text line is followed by a blank line of equal height, so n lines span
                   // 2n-1 text heights. For example, 3 lines give 5 heights.
                   int equivalentLineCount = lines.length * 2 - 1;
@@ -17966,10 +17981,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     public void  setCameraAngle(float angle) {
       // Note! m_fZoomFactor remains unaltered
       m_pCamera.m_fViewAngle = constrainValue( angle, 0.34906587f, 2.0943952f );
-      // Perspective distortion is measured from the angle as passed in, not the clamped value.
-      // With angle 1.2 it is about 1.2 - 1.0472 = 0.153, so a caller passing 3.0 gets a distortion
-      // of about 1.95 while the view angle is held at 2.0944.
-      m_pCamera.m_fPerspectiveDistortion = angle - (float)Math.PI*1.0f/3.0f;
+      // Perspective distortion is measured from the clamped angle. With angle 1.2 it is about
+      // 1.2 - 1.0472 = 0.153.
+      m_pCamera.m_fPerspectiveDistortion = m_pCamera.m_fViewAngle - (float)Math.PI*1.0f/3.0f;
       // update camera matrix on next draw() call
       setModified(true);
     }

@@ -2067,7 +2067,6 @@ public class libSolar
       date_time.m_iMonthOfTheYear += 12;
       julianYear--;
     }
-    julianYear--;
     
     // Julian Day
     int A = (int)Math.floor(julianYear/100);

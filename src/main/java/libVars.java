@@ -332,9 +332,6 @@ public class libVars implements PConstants {
     public int toIndex() {
       return m_iValue;
     }
-    /**
-     * DOUBLE_CLICKED (510) and ITEM_LAYOUT_CHANGED (310) are not listed, so they map to NONE.
-     */
     public static EVENT fromIndex(int value) {
       switch(value) {
       case 401: 
@@ -349,6 +346,8 @@ public class libVars implements PConstants {
         return ITEM_SHOWN;
       case 303: 
         return ITEM_HIDDEN;
+      case 310: 
+        return ITEM_LAYOUT_CHANGED;
       case 500: 
         return POINTER_CLICKED;
       case 501: 
@@ -365,6 +364,8 @@ public class libVars implements PConstants {
         return POINTER_DRAGGED;
       case 507: 
         return SCROLL_WHEEL;
+      case 510: 
+        return DOUBLE_CLICKED;
       case 1004: 
         return FOCUS_GAINED;
       case 1005: 
@@ -1214,9 +1215,9 @@ public class libVars implements PConstants {
   public static final float mapAndConstrain(float value, float istart, float istop, float ostart, float ostop) {
     float diff = istop - istart;
     if(abs(diff) < Epsilon) return(ostart + ostop) * 0.5f;//avoid divide by zero
-    // constrain needs ostart <= ostop. With a reversed output range every result collapses to
-    // ostart.
-    return constrain(ostart + (ostop - ostart) * ((value - istart) / diff), ostart, ostop);
+    // constrain needs its low limit first, so a reversed output range is constrained the other way
+    // round.
+    return constrain(ostart + (ostop - ostart) * ((value - istart) / diff), min(ostart, ostop), max(ostart, ostop));
   }
 
   /**
@@ -1717,9 +1718,10 @@ public class libVars implements PConstants {
   } //resetFontMetrics
   
   /**
-   * The reciprocal of the x scale. setVectorTextAspectRatio(2, ...) makes this return 0.5.
+   * The x scale, as setVectorTextAspectRatio sets it: setVectorTextAspectRatio(2, ...) makes this
+   * return 2.
    */
-  public float getVectorTextAspectRatio(){ return 1f/fontX10; }
+  public float getVectorTextAspectRatio(){ return fontX10; }
   /** Set the aspect ratio of the vector text font.
   *  1.0 is default, variations produce condensed or expanded effect
   * @param aspect the new aspect ratio

@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+
 import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
@@ -105,6 +107,88 @@ public class GeometryTest {
 	}
 
 	@Test
+	public void geometryEditsEachVertexObjectOnce() {
+		lib3D.Geometry3D geo = g.createGeometry3D();
+		lib3D.Vertex3D twice = geo.addVertex(2, 0, 0);
+		geo.addVertex(twice);
+		geo.addVertexAsReference(new PVector(10, 0, 0), 0);
+		geo.update(true);
+		geo.moveBy(5, 0, 0);
+		assertVector(7, 0, 0, twice);
+		assertVector(15, 0, 0, geo.getVertex(2));
+		geo.scaleBy(2);
+		assertVector(14, 0, 0, twice);
+		geo.rescale(new PVector(0, 0, 0), new PVector(100, 100, 100), new PVector(0, 0, 0), new PVector(50, 50, 50));
+		assertVector(7, 0, 0, twice);
+	}
+
+	@Test
+	public void shapesTooShortForTheirTypeDrawNothing() {
+		lib3D.Geometry3D geo = g.createGeometry3D();
+		lib3D.Shape3D strip = geo.addFacetByPosition(PApplet.TRIANGLE_STRIP, 0, 0, 0);
+		strip.setShapeClosed(true);
+		strip.drawSketchOutline();
+		lib3D.Shape3D quad = geo.addFacetByPosition(PApplet.QUADS, 0, 0, 0, 10, 0, 0, 10, 10, 0);
+		quad.drawSurface();
+	}
+
+	@Test
+	public void closedFanIsOutlinedRoundAllButItsCentre() {
+		libVarsTest.VertexRecorder canvas = new libVarsTest.VertexRecorder();
+		lib3D r = new lib3D(new PApplet(), canvas);
+		lib3D.Shape3D fan = r.createGeometry3D().addFacetByPosition(PApplet.TRIANGLE_FAN, 0, 0, 0, 10, 0, 0, 0, 10, 0, -10, 0, 0);
+		fan.setShapeClosed(true);
+		fan.drawOutline();
+		assertEquals(3, canvas.vertices.size());
+		assertEquals(10, canvas.vertices.get(0)[0], 0.001f);
+		assertEquals(-10, canvas.vertices.get(2)[0], 0.001f);
+	}
+
+	@Test
+	public void fishboneArrowSpreadsItsWingsAcrossTheShaft() {
+		libVarsTest.VertexRecorder canvas = new libVarsTest.VertexRecorder();
+		lib3D r = new lib3D(new PApplet(), canvas);
+		r.drawSpecialArrow3D(new PVector(0, 0, 0), new PVector(100, 0, 0), 10, true);
+		// the tip, then a wing 15 out from the shaft, three arrow sizes back
+		assertEquals(100, canvas.vertices.get(0)[0], 0.01f);
+		float[] wing = canvas.vertices.get(1);
+		assertEquals(70, wing[0], 0.01f);
+		assertEquals(15, PApplet.dist(0, 0, wing[1], wing[2]), 0.01f);
+	}
+
+	@Test
+	public void heightDimensionsTakeOnePointFromEachBucket() {
+		ArrayList<PVector[]> runs = new ArrayList<PVector[]>();
+		lib3D d = new lib3D(new PApplet(), new PGraphics()) {
+			@Override
+			public void drawAxialDimensionRun(libVars.PLANE_AXIS axis, float offset, lib3D.BoundingBox3D bbox, PVector... pnts) {
+				runs.add(pnts);
+			}
+		};
+		// buckets of one point size: the last vertex shares the bucket before it
+		d.DisplaySettings.setPointSize(10);
+		lib3D.Geometry3D geo = d.createGeometry3D();
+		for (float z : new float[] { 0, 3, 50, 54 }) geo.addVertex(0, 0, z);
+		geo.update(true);
+		geo.drawAxialDimensions(libVars.PLANE_AXIS.XY, -10, null);
+		// heights less than a unit apart, listed out of order
+		d.DisplaySettings.setPointSize(0.1f);
+		lib3D.Geometry3D fine = d.createGeometry3D();
+		for (float z : new float[] { 0, 0.5f, 0.05f }) fine.addVertex(0, 0, z);
+		fine.update(true);
+		fine.drawAxialDimensions(libVars.PLANE_AXIS.XY, -10, null);
+
+		assertEquals(2, runs.size());
+		float[][] heights = { { 0, 50 }, { 0, 0.5f } };
+		for (int i = 0; i < 2; i++) {
+			// one point a bucket, then the origin
+			assertEquals(3, runs.get(i).length);
+			assertEquals(heights[i][0], runs.get(i)[0].z, 0.001f);
+			assertEquals(heights[i][1], runs.get(i)[1].z, 0.001f);
+		}
+	}
+
+	@Test
 	public void polarTransformAndItsReverse() {
 		lib3D.Geometry3D geo = g.createGeometry3D();
 		geo.addVertex(100, 0, 0);
@@ -126,6 +210,67 @@ public class GeometryTest {
 		assertVector(4, 6, 3, matrix.rotate(new PVector(1, 2, 8), from, null));
 		// turning by the azimuth alone keeps the height
 		assertVector(1 + 4 * 0.6f, 2 + 4 * 0.8f, 7, matrix.rotateAzi(new PVector(5, 2, 7), from, null));
+	}
+
+	@Test
+	public void axisTurnedOntoItsOppositeIsReversed() {
+		PMatrix3D turn = g.quaternionRotateAxis(new PVector(0, 0, 2), new PVector(0, 0, -3), null);
+		assertVector(0, 0, -1, turn.mult(new PVector(0, 0, 1), null));
+		// a half turn, which keeps lengths
+		assertEquals(1, turn.mult(new PVector(1, 0, 0), null).mag(), 0.001f);
+	}
+
+	@Test
+	public void boundingBoxKeepsItsCornersInOrder() {
+		lib3D.BoundingBox3D outer = g.createBoundingBox3D();
+		outer.update(0, 0, 0);
+		outer.update(100, 100, 100);
+		// a box across the low side, then one across the high side, moves inside whole
+		PVector min = new PVector(-5, 10, 10), max = new PVector(15, 20, 20);
+		outer.constrain(min, max, 1);
+		assertVector(1, 10, 10, min);
+		assertVector(21, 20, 20, max);
+		min.set(90, 10, 10);
+		max.set(110, 20, 20);
+		outer.constrain(min, max, 1);
+		assertVector(79, 10, 10, min);
+		assertVector(99, 20, 20, max);
+		// a half turn about z swaps the corners round
+		lib3D.BoundingBox3D box = g.createBoundingBox3D();
+		box.update(1, 2, 3);
+		box.update(4, 6, 5);
+		box.transform(g.new Transform3D(libVars.TRANSFORM.Scale, -1, -1, 1));
+		assertVector(-4, -6, 3, box.ptMin);
+		assertVector(-1, -2, 5, box.ptMax);
+	}
+
+	@Test
+	public void billboardHangsFromATopAnchorAndStandsOnABottomOne() {
+		// facing -y, the top corners 0 and 1 are the ones higher up z
+		PVector anchor = new PVector(0, 0, 0), facing = new PVector(0, -1, 0);
+		lib3D.Billboard3D centred = g.new Billboard3D(anchor, facing, 10, 4);
+		assertEquals(2, centred.getVertex(0).z, 0.01f);
+		assertEquals(-2, centred.getVertex(3).z, 0.01f);
+		lib3D.Billboard3D top = g.new Billboard3D(anchor, facing, 10, 4, PApplet.CENTER, PApplet.TOP);
+		assertEquals(0, top.getVertex(0).z, 0.01f);
+		assertEquals(0, top.getVertex(1).z, 0.01f);
+		assertEquals(-4, top.getVertex(2).z, 0.01f);
+		assertEquals(-4, top.getVertex(3).z, 0.01f);
+		lib3D.Billboard3D bottom = g.new Billboard3D(anchor, facing, 10, 4, PApplet.CENTER, PApplet.BOTTOM);
+		assertEquals(4, bottom.getVertex(0).z, 0.01f);
+		assertEquals(0, bottom.getVertex(3).z, 0.01f);
+	}
+
+	@Test
+	public void duskShadowIsBlendedFromTheDayShadow() {
+		int day = g.DisplaySettings.getGroundShadowColor();
+		g.DisplaySettings.updateSimulatedNightAndDay(new PVector(0, 0, 0.15f));
+		int dusk = g.DisplaySettings.getGroundShadowColor();
+		assertNotEquals(day, dusk);
+		g.DisplaySettings.updateSimulatedNightAndDay(new PVector(0, 0, 0.15f));
+		assertEquals(dusk, g.DisplaySettings.getGroundShadowColor());
+		g.DisplaySettings.updateSimulatedNightAndDay(new PVector(0, 0, 0.5f));
+		assertEquals(day, g.DisplaySettings.getGroundShadowColor());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
 import processing.core.PVector;
+import processing.event.Event;
 
 /**
  * Dragging each kind of hot spot with the applet's pointer, seen from straight above, as a user
@@ -98,6 +99,24 @@ public class HotSpotTest {
 		float arrowHead = 8 * g.HotSpotManager.getAxisArrowSize();
 		clickThenDrag(hotSpot, new PVector(50 + arrowHead, 50, 50), new PVector(50 + arrowHead + 15, 60, 50));
 		assertNear(new PVector(65, 50, 50), hotSpot.getModelPosition(), 1.5f);
+	}
+
+	@Test
+	public void shiftDragMovesAPlanarHotSpotAlongTheAxisThatChangesMost() {
+		g = s.call(() -> new lib3D(new libGui(s, s.g)));
+		g.View.setView(libVars.VIEW.Plan);
+		SceneTest.box(g, 0, 0, 0, 100, 100, 50, 0xFFCCCCCC);
+		g.HotSpotManager.setCoordinateSnap(0);
+		lib3D.HotSpotPlanar3D hotSpot = g.new HotSpotPlanar3D(new PVector(50, 50, 50), new PVector(0, 0, 1));
+		hotSpot.setModelPosition(50, 50, 50);
+		g.HotSpotManager.add(hotSpot);
+		s.show(g);
+		PVector at = hotSpot.getCanvasPosition().copy();
+		s.drag(0, at.x, at.y);
+		// from the hot spot itself, 30 back along x and 10 across
+		PVector end = canvas(new PVector(20, 60, 50));
+		s.drag(Event.SHIFT, at.x, at.y, (at.x + end.x) / 2, (at.y + end.y) / 2, end.x, end.y);
+		assertNear(new PVector(20, 50, 50), hotSpot.getModelPosition(), 1.5f);
 	}
 
 	@Test

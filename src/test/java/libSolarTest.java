@@ -50,11 +50,11 @@ public class libSolarTest {
 
 	@Test
 	public void defaultLocationHoldsItsSun() {
-		// Greenwich on day 80 (21 March 2010) at noon GMT: altitude 38.80 plus refraction,
-		// azimuth 177.69
+		// Greenwich on day 80 (21 March 2010) at noon GMT, with the day's declination and equation
+		// of time taken at 0h GMT: altitude 38.61 plus refraction, azimuth 177.64
 		libSolar sun = new libSolar(null);
-		assertEquals(38.82, sun.getSunAltitudeInDegrees(), 0.1);
-		assertEquals(177.69, sun.getSunAzimuthCWFromNorthInDegrees(), 0.2);
+		assertEquals(38.62, sun.getSunAltitudeInDegrees(), 0.1);
+		assertEquals(177.64, sun.getSunAzimuthCWFromNorthInDegrees(), 0.2);
 		assertTrue(sun.getSunriseTime() > 5.5 && sun.getSunriseTime() < 6.5, "sunrise " + sun.getSunriseTime());
 	}
 

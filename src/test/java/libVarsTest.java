@@ -48,6 +48,9 @@ public class libVarsTest {
 
 		@Override
 		public void vertex(float x, float y) { vertices.add(new float[] { x, y }); }
+
+		@Override
+		public void vertex(float x, float y, float z) { vertices.add(new float[] { x, y, z }); }
 	}
 
 	@Test
@@ -68,6 +71,21 @@ public class libVarsTest {
 			assertEquals(canvas.vertices.get(i)[0] + advance, canvas.vertices.get(half + i)[0], 0.0001f);
 			assertEquals(canvas.vertices.get(i)[1], canvas.vertices.get(half + i)[1], 0.0001f);
 		}
+		// the aspect ratio reads back as it was set
+		g.setVectorTextAspectRatio(2, 1, 0.8f);
+		assertEquals(2, g.getVectorTextAspectRatio(), 0.0001f);
+	}
+
+	@Test
+	public void mapAndConstrainKeepsAReversedRange() {
+		assertEquals(75f, libVars.mapAndConstrain(2.5f, 0, 10, 100, 0), 0.001f);
+		assertEquals(0f, libVars.mapAndConstrain(20f, 0, 10, 100, 0), 0.001f);
+	}
+
+	@Test
+	public void eventsComeBackFromTheirCodes() {
+		for (libVars.EVENT event : libVars.EVENT.values())
+			assertEquals(event, libVars.EVENT.fromIndex(event.toIndex()));
 	}
 
 	@Test
