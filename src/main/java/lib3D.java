@@ -2444,13 +2444,15 @@ public class lib3D extends libVars {
       result.reset();
       return result;
     }
+    PVector axis;
     // The sum of the product of the magnitudes and the dot product is zero when the two axes point
     // in opposite directions. In that case there is no usable cross product, and the rotation is a
     // half turn, a zero angle, about a unit axis at right angles to the original axis.
-    PVector axis = fromAxis.cross(abs(fromAxis.x) > abs(fromAxis.z) ? Z_Axis : X_Axis);
-    axis.normalize();
     float angle = sqrt(pow2(fromAxis.mag()) * pow2(toAxis.mag())) + PVector.dot(fromAxis,toAxis);
-    if (!veryClose(angle, 0f)) {
+    if (veryClose(angle, 0f)) {
+      axis = fromAxis.cross(abs(fromAxis.x) > abs(fromAxis.z) ? Z_Axis : X_Axis);
+      axis.normalize();
+    } else {
       axis = fromAxis.cross(toAxis);
       // The cross product and the scalar are treated as one four-component quantity and divided by
       // its length. For example, with a scalar of 3 and an axis of (0,0,4), w is 5, giving 0.6 and
