@@ -977,12 +977,12 @@ public class libVars implements PConstants {
     return (colour >> 24) & 0xFF;
   }
 
-  public static final int getRed(int what){ 
-    return(what >> 16) & 0xFF;
+  public static final int getRed(int colour){ 
+    return(colour >> 16) & 0xFF;
   }
 
-  public static final int getGreen(int what){
-    return (what >> 8) & 0xFF;
+  public static final int getGreen(int colour){
+    return (colour >> 8) & 0xFF;
   }
 
   public static final int getBlue(int colour) {
@@ -1409,7 +1409,7 @@ public class libVars implements PConstants {
       int feet = (int)(decimalInches / 12f);
       decimalInches -= (feet * 12f);
       int inches = (int)decimalInches;
-      decimalInches -= (float)inches;
+      decimalInches -= inches;
       int sixteenths = (int)(decimalInches * 16f);
       // The sixteenths are truncated from values below 1, so these carry checks are defensive
       // against float error.
@@ -1474,8 +1474,8 @@ public class libVars implements PConstants {
   } //formatPlaneEquation(Plane3D)
 
   /**
-   * Counts words that end in whitespace only. A trailing word without a following space is not
-   * counted, so "a b" gives 1 and "a b " gives 2.
+   * Counts where each word starts, after whitespace or at the start, so "a b" and "a b " both
+   * give 2.
    */
   public static int wordCount(String txt) {//method for calculating number of words in a string
     boolean prevCharIsSpace = true;
@@ -1627,31 +1627,31 @@ public class libVars implements PConstants {
 
   /** Snap value to nearest value (rounding so, negative values snapped away from zero).
    * @iparam value value to snap
-   * @iparam snaptInterval Distance between snap points
+   * @iparam snapInterval Distance between snap points
    */
-  public static int snapTo(int value, int snaptInterval) {
+  public static int snapTo(int value, int snapInterval) {
     // Intervals of 1 or less leave ints unchanged. Rounds half away from zero. For 7 with interval
     // 5: (7+2.5)/5 = 1.9, truncated to 1, giving 5.
-    if(snaptInterval <= 1) return value;
+    if(snapInterval <= 1) return value;
     // Negative values use the mirrored offset so the cast toward zero still rounds to the nearest
     // snap point. For -8 with interval 5: (-8-2.5)/5 = -2.1, truncated to -2, giving -10.
-    if(value < -snaptInterval / 2.0f) {
-      return((int)((value - snaptInterval / 2.0f) / snaptInterval)) * snaptInterval;
+    if(value < -snapInterval / 2.0f) {
+      return((int)((value - snapInterval / 2.0f) / snapInterval)) * snapInterval;
     }
-    return((int)((value + snaptInterval / 2.0f) / snaptInterval)) * snaptInterval;
+    return((int)((value + snapInterval / 2.0f) / snapInterval)) * snapInterval;
   }
 
   /** Snap value to nearest value (rounding so, negative values snapped away from zero).
    * @iparam value value to snap
-   * @iparam snaptInterval Distance between snap points
+   * @iparam snapInterval Distance between snap points
    */
-  public static float snapTo(float value, float snaptInterval) {
+  public static float snapTo(float value, float snapInterval) {
     // The (int) cast limits results to int range times the interval.
-    if(snaptInterval < 0.000001f) return value;
-    if(value < -snaptInterval / 2.0f) {
-      return((int)((value - snaptInterval / 2.0f) / snaptInterval)) * snaptInterval;
+    if(snapInterval < 0.000001f) return value;
+    if(value < -snapInterval / 2.0f) {
+      return((int)((value - snapInterval / 2.0f) / snapInterval)) * snapInterval;
     }
-    return((int)((value + snaptInterval / 2.0f) / snaptInterval)) * snaptInterval;
+    return((int)((value + snapInterval / 2.0f) / snapInterval)) * snapInterval;
   }
   
   /** Interpolate.
