@@ -286,7 +286,7 @@ public class libSolar
                                         { m_iMonthOfTheYear = monthOfYear;
                                         // Months are zero-based, so 0 is January and 11 is
                                         // December.
-                                        m_iMonthOfTheYear = constrainValue(m_iMonthOfTheYear, 0, 11);
+                                        m_iMonthOfTheYear = constrainValue(m_iMonthOfTheYear, 0, MONTHS_PER_YEAR - 1);
                                       return this; }
                                       
     /**
@@ -402,8 +402,8 @@ public class libSolar
   
         // If within range then add the day
         ordinal_day += dayOfMonth;
-        if (ordinal_day > 365)
-          ordinal_day = 365;
+        if (ordinal_day > DAYS_PER_YEAR)
+          ordinal_day = DAYS_PER_YEAR;
         if (ordinal_day < 1)
           ordinal_day = 1;
         return ordinal_day;
@@ -873,7 +873,7 @@ public class libSolar
                                                solarObject.m_dReferenceLongitude) * 4.0 / 60.0;
       m_iDaylightSaving = solarObject.m_iDaylightSaving;
       // A time of exactly 24.0 is not accepted and falls back to the source's time.
-      m_dLocalTime = (timeOfDay >= 0.0 && timeOfDay < 24.0) ? 
+      m_dLocalTime = (timeOfDay >= 0.0 && timeOfDay < HOURS_PER_DAY) ? 
                       timeOfDay : solarObject.m_dLocalTime;
       m_iDayOfTheYear = (dayOfTheYear <= 0 || dayOfTheYear > DAYS_PER_YEAR) ? 
                          solarObject.m_iDayOfTheYear : dayOfTheYear;
@@ -943,8 +943,8 @@ public class libSolar
   {
     // The wrap is applied once, so a time within one day either side of 0..24 is brought into
     // range.
-    if (timeOfDay < 0.0) timeOfDay += 24.0;
-    if (timeOfDay > 24.0) timeOfDay -= 24.0;
+    if (timeOfDay < 0.0) timeOfDay += HOURS_PER_DAY;
+    if (timeOfDay > HOURS_PER_DAY) timeOfDay -= HOURS_PER_DAY;
     m_dLocalTime = timeOfDay;
     setDayOfTheYear(dayOfTheYear);
   }
@@ -1011,12 +1011,12 @@ public class libSolar
     // is used.
     if (halfDayLength < 11.999)  // determine whether any sunrise or sunset occurs
     {
-      m_dSunriseTime = constrainValue(local_noon - halfDayLength, 0.0, 24.0);
-      m_dSunsetTime = constrainValue(local_noon + halfDayLength, 0.0, 24.0);
+      m_dSunriseTime = constrainValue(local_noon - halfDayLength, 0.0, HOURS_PER_DAY);
+      m_dSunsetTime = constrainValue(local_noon + halfDayLength, 0.0, HOURS_PER_DAY);
     }
     else
     {
-      m_dSunsetTime = 24.0;
+      m_dSunsetTime = HOURS_PER_DAY;
       m_dSunriseTime = 0.0;
     }
     
@@ -1050,8 +1050,8 @@ public class libSolar
     
     if (timeOfDay < 0.0)
       this.m_dLocalTime = 0.0;
-    else if (timeOfDay > 24.0)
-      m_dLocalTime = 24.0;
+    else if (timeOfDay > HOURS_PER_DAY)
+      m_dLocalTime = HOURS_PER_DAY;
     else
       m_dLocalTime = timeOfDay;
     
@@ -1170,7 +1170,7 @@ public class libSolar
    */
   public int extractDayOfTheYear(DateAndTime dateTime)
   {
-    dateTime.m_iMonthOfTheYear = constrainValue(dateTime.m_iMonthOfTheYear, 0, 11);
+    dateTime.m_iMonthOfTheYear = constrainValue(dateTime.m_iMonthOfTheYear, 0, MONTHS_PER_YEAR - 1);
     int days_in_month = GenericYear.getDaysInMonth(dateTime.m_iMonthOfTheYear);
     // This clamps to a one-based day of 1..days in the month, and GenericYear takes it zero-based.
     if (dateTime.m_iDayOfMonth > days_in_month) dateTime.m_iDayOfMonth = days_in_month;
@@ -1197,7 +1197,7 @@ public class libSolar
     int mm; // loop counter
     // The loop never goes past month 10, so days beyond November's end land in December by the
     // subtraction below.
-    for (mm=0; mm<11; mm++)
+    for (mm=0; mm<MONTHS_PER_YEAR-1; mm++)
     {
       // add this month's number of days to ordinal day (i.e. ordinal day = month + day)
       int days_in_month = GenericYear.getDaysInMonth(mm);
@@ -1453,7 +1453,7 @@ public class libSolar
                          Math.sin(diff_lng/2.0) * Math.sin(diff_lng/2.0);
     double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0-a));
     // The central angle in radians times the mean earth radius of 6371000 m gives metres.
-    return 6371000.0f * c;  // average earth radius in m
+    return 6371000.0 * c;  // average earth radius in m
   }
   
   // -----------------------------------------------------------------------
@@ -1702,17 +1702,16 @@ public class libSolar
       {
         // This inverts red = 10·zone + 120. For example, red 120 gives zone 0, and red 175 gives
         // +5.5.
-        double tz = (double)m_pApplet.red(m_pTimeZoneImage.get(x, y))/10.0 - 12.0;
-        GMT_offset = tz;
+        GMT_offset = m_pApplet.red(m_pTimeZoneImage.get(x, y))/10.0 - 12.0;
       }
     }
 
     // correct for time zones on either side of the date line so that
     // far east longitudes stay ahead of GMT and far west longitudes behind it
     if (longitudeInDegrees > 120.0 && GMT_offset < -6)
-      GMT_offset += 24;
+      GMT_offset += HOURS_PER_DAY;
     else if (longitudeInDegrees < -120.0 && GMT_offset > 6)
-      GMT_offset += -24;
+      GMT_offset -= HOURS_PER_DAY;
 
     // keep within the +/- 14 hour range
     if (GMT_offset > 14.0)
