@@ -330,20 +330,18 @@ public class libSys {
 	   protected String pasteText() {
 		Clipboard clipbd = getValidClipboard();
 		if(clipbd != null) {
-		  Transferable content = m_pClipboard.getContents(this);
+		  Transferable content = clipbd.getContents(this);
 		  // Both a null transfer and a non-text flavor yield an empty string, so callers cannot
 		  // tell an empty clipboard from a failed paste.
 		  if(content == null) { return ""; }
 		  // on the other hand, the stringFlavor is basically a plain text string ...nice!
 		  if(content.isDataFlavorSupported(DataFlavor.stringFlavor)) {
-				String tempString = "";
 				// Errors while reading the data are printed and turned into an empty string rather
 				// than thrown.
-				try { tempString = (String)content.getTransferData(DataFlavor.stringFlavor); }
+				try { return (String)content.getTransferData(DataFlavor.stringFlavor); }
 				catch(Exception e) {
 					e.printStackTrace(); return "";
 				}
-				return tempString;
 			}
 		}
 		return "";
