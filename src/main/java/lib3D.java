@@ -3598,7 +3598,7 @@ public class lib3D extends libVars {
     boolean alignTextWithAngle = (distance3 > 2.f * txtLongDim);              // if false align text with the ray from the center
 
     // gap in the dimension line from the midpoint
-    int gapSize = (int)ceil((alignTextWithAngle ? txtLongDim * 0.4f : txtSize) / (radii * abs(incAngle))) + 1;
+    int gapSize = ceil((alignTextWithAngle ? txtLongDim * 0.4f : txtSize) / (radii * abs(incAngle))) + 1;
     m_pCanvas.beginShape(LINES);
     // Four extra steps on each end make the arc overshoot the from and to rays a little.
     incCount = (int)abs((stopAngle - startAngle) / incAngle) + 4;
@@ -4047,9 +4047,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       } else {
         // Points are sorted along the measured axis so that the first and last give the overall
         // extent and each neighbour pair gives one segment.
-        Arrays.sort(pnts, new Comparator() {
-          public int compare(Object o1, Object o2) {
-            return Float.compare(((PVector) o1).z, ((PVector) o2).z);
+        Arrays.sort(pnts, new Comparator<PVector>() {
+          public int compare(PVector o1, PVector o2) {
+            return Float.compare(o1.z, o2.z);
           }
         });
       }
@@ -4063,9 +4063,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
           (offset < 0f && veryClose(absCameraAzi, PI, 0.1f)))) {
         return;
       } else {
-        Arrays.sort(pnts, new Comparator() {
-          public int compare(Object o1, Object o2) {
-            return Float.compare(((PVector) o1).x, ((PVector) o2).x);
+        Arrays.sort(pnts, new Comparator<PVector>() {
+          public int compare(PVector o1, PVector o2) {
+            return Float.compare(o1.x, o2.x);
           }
         });
       }
@@ -4077,9 +4077,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       (offset < 0f && veryClose(absCameraAzi, 4.712389f, 0.1f))))
         return;
       else {
-        Arrays.sort(pnts, new Comparator() {
-          public int compare(Object o1, Object o2) {
-            return Float.compare(((PVector) o1).y, ((PVector) o2).y);
+        Arrays.sort(pnts, new Comparator<PVector>() {
+          public int compare(PVector o1, PVector o2) {
+            return Float.compare(o1.y, o2.y);
           }
         });
       }
@@ -4494,7 +4494,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         // Camera looking almost straight along the text from behind (azimuth near ±PI, altitude
         // steeper than 1.22 rad, about 70 degrees): mirror X and turn half a turn about Z so the
         // text does not read backwards.
-        if ((veryClose((float) Math.abs(fAzimuth), PI, 0.001f)) && (Math.abs(fAltitude) > 1.22f)) {
+        if ((veryClose(Math.abs(fAzimuth), PI, 0.001f)) && (Math.abs(fAltitude) > 1.22f)) {
             txtSizeX = -txtSizeX;
             zRotate = PI;
         }
@@ -4522,7 +4522,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             // Within 0.3 rad of vertical the text lies nearly flat, so it is turned about X by the
             // gap between the camera azimuth and the text azimuth, and X is mirrored to keep the
             // reading order.
-            if (veryClose((float) Math.abs(fAltitude), HALF_PI, 0.3f)) {
+            if (veryClose(Math.abs(fAltitude), HALF_PI, 0.3f)) {
                 // planar to slanted plane
 
                 // make text flip the right way
@@ -4548,7 +4548,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                     }
                 } else {
                     // apply fix for inverted text
-                    if (veryClose((float) Math.abs(cameraAltitude), PI, 0.785f)) {
+                    if (veryClose(Math.abs(cameraAltitude), PI, 0.785f)) {
                         float angle;
 
                         if (cameraAltitude < 0.0f) {
@@ -5630,27 +5630,27 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                 edge = (offset < 0f) ? m_pExtents.ptMin : m_pExtents.ptMax;
                 switch(axis) {
                     case YZ:
-                        Collections.sort(sortedList,new Comparator() {
+                        Collections.sort(sortedList,new Comparator<PVector>() {
                             @Override
-                            public int compare(Object o1, Object o2) {
+                            public int compare(PVector o1, PVector o2) {
                                 // The bucketing pass below expects the list in ascending order.
-                                return Float.compare(((PVector)o1).y, ((PVector)o2).y);
+                                return Float.compare(o1.y, o2.y);
                             }
                         });
                         break;
                     case XZ:
-                        Collections.sort(sortedList,new Comparator() {
+                        Collections.sort(sortedList,new Comparator<PVector>() {
                             @Override
-                            public int compare(Object o1, Object o2) {
-                                return Float.compare(((PVector)o1).x, ((PVector)o2).x);
+                            public int compare(PVector o1, PVector o2) {
+                                return Float.compare(o1.x, o2.x);
                             }
                         });
                         break;
                     default:
-                        Collections.sort(sortedList,new Comparator() {
+                        Collections.sort(sortedList,new Comparator<PVector>() {
                             @Override
-                            public int compare(Object o1, Object o2) {
-                                return Float.compare(((PVector)o1).z, ((PVector)o2).z);
+                            public int compare(PVector o1, PVector o2) {
+                                return Float.compare(o1.z, o2.z);
                             }
                         });
                         break;
@@ -5665,18 +5665,18 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                 if(incSize < 1e-05f) incSize = 1f;
                 switch(axis) {
                     case YZ:
-                        currentIndex = (int)(((PVector)sortedList.get(0)).y/incSize);
+                        currentIndex = (int)(sortedList.get(0).y/incSize);
                         break;
                     case XZ:
-                        currentIndex = (int)(((PVector)sortedList.get(0)).x/incSize);
+                        currentIndex = (int)(sortedList.get(0).x/incSize);
                         break;
                     default:
-                        currentIndex = (int)(((PVector)sortedList.get(0)).z/incSize);
+                        currentIndex = (int)(sortedList.get(0).z/incSize);
                         break;
                 }
                 count = sortedList.size();
                 for(ii = 0; ii < count; ii++) {
-                    tmp = (PVector)sortedList.get(ii);
+                    tmp = sortedList.get(ii);
                     switch(axis) {
                         case YZ:
                             index = (int)(tmp.y/incSize);
@@ -5696,7 +5696,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                             vClosest = null;
                             float minDiff = Float.MAX_VALUE;
                             for(int j = firstItem; j < chunkEnd; j++) {
-                                PVector v = (PVector)sortedList.get(j);
+                                PVector v = sortedList.get(j);
                                 float diff;
                                 switch(axis) {
                                     case YZ:
@@ -5752,7 +5752,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                     // dimension is measured from zero.
                     if(axis == PLANE_AXIS.XY) finalList.add(Origin);
                     drawAxialDimensionRun(axis, offset, this.getExtents(), 
-                    (PVector[])finalList.toArray(new PVector[finalList.size()]));
+                    finalList.toArray(new PVector[finalList.size()]));
                 }
             }
         }
@@ -9172,8 +9172,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       else {
         Edge3D edge;
         // check to see if the edge already exists, if so update ajacency information
-        for (Iterator it = EdgeList.iterator(); it.hasNext();) {
-          edge = (Edge3D)it.next();
+        for (Iterator<Edge3D> it = EdgeList.iterator(); it.hasNext();) {
+          edge = it.next();
           if (edge.hasSameVertices(v1.m_iIndex, v2.m_iIndex)) {
             // A third shape sharing the edge overwrites adjacent shape 2; only the last two shapes
             // to share it are kept.
@@ -10764,13 +10764,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		{
 			// Sorting uses the stored distances, so recalculateDistances should run first when
 			// results were added with zero distance.
-			Collections.sort(this.m_pHitList, new Comparator()
+			Collections.sort(this.m_pHitList, new Comparator<HitTestResult3D>()
 			{
 				@Override
-				public int compare(Object o1, Object o2)
+				public int compare(HitTestResult3D h1, HitTestResult3D h2)
 				{
-					HitTestResult3D h1 = (HitTestResult3D)o1;
-					HitTestResult3D h2 = (HitTestResult3D)o2;
 					return Float.compare(h1.m_fDistance, h2.m_fDistance);
 				}
 			});
@@ -14810,7 +14808,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				vtxCtr.set(0, 0, 0);
 			}
 
-			float fCount = (float) VertexList.size();
+			float fCount = VertexList.size();
 			// With no vertices the result stays at the origin rather than dividing by zero.
 			if (fCount > 0) {
 				for (PVector v : VertexList) {
@@ -17227,10 +17225,10 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                if( lineWeight > 1 ) {
                   // since cached pixel size is based on default stroke weight
                   // just scale from there
-                  canvasStrokeWeight( (float)lineWeight * sqrt( View.getCameraZoomFactor() ) );
+                  canvasStrokeWeight( lineWeight * sqrt( View.getCameraZoomFactor() ) );
                } else if( lineWeight != 0 ) {
-                  lineWeight = (int)Math.abs( lineWeight );
-                  canvasStrokeWeight( (float)lineWeight );
+                  lineWeight = Math.abs( lineWeight );
+                  canvasStrokeWeight( lineWeight );
                }
 
                PVector pt = getPos();
@@ -18551,7 +18549,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			}
 
 			// transformation of normalized coordinates between -1 and 1
-			winy = (int) m_aiViewport[ 3 ]- winy;
+			winy = m_aiViewport[ 3 ]- winy;
 			// Maps the canvas X onto normalized device range -1..1: with a width of 800, winx 0
 			// gives -1, 400 gives 0 and 800 gives 1.
 			in[ 0 ] = (float)(winx - m_aiViewport[ 0 ]) / (float)(m_aiViewport[ 2 ]) * 2.0f - 1.0f;
@@ -18964,8 +18962,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		    (m_pMomentumViewDelta.mag() > 0.001f))
 		{
 			// set new momentum:
-			m_pMomentumDamping.x = 1 - (1/(float)(dx != 0 ? abs(dx) : 10));
-			m_pMomentumDamping.y = 1 - (1/(float)(dy != 0 ? abs(dy) : 10));
+			m_pMomentumDamping.x = 1 - (1/(dx != 0 ? abs(dx) : 10));
+			m_pMomentumDamping.y = 1 - (1/(dy != 0 ? abs(dy) : 10));
 			m_pMomentumDamping.x = constrainValue(m_pMomentumDamping.x, 0, 0.9f);
 			m_pMomentumDamping.y = constrainValue(m_pMomentumDamping.y, 0, 0.9f);
 			// Zoom damping is the mean of the two axis dampings, capped at 0.9 like them.
@@ -19290,7 +19288,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 	float increment;
 		
 		// set magnitude of wheel based on delta:
-		increment = (float)(delta * 0.05f);
+		increment = delta * 0.05f;
 		// check shift key to speed up:
 		if (shiftKey)
 			increment *= 5;
