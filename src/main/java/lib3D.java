@@ -433,7 +433,7 @@ public class lib3D extends libVars {
 	public void setModelTolerance(float tolerance) {
 		// Values at or below 1e-5, including zero and negatives, are silently ignored.
 		// initialiseModelInView recomputes the tolerance anyway.
-		if (tolerance > 1.0E-5f) {
+		if (tolerance > Epsilon) {
 			m_fModelTolerance = tolerance;
 		}
 	}
@@ -652,11 +652,11 @@ public class lib3D extends libVars {
 		m_fModelExtentsDistance = Scene.getExtents().getMinMaxDistance();
 		// A degenerate or empty scene would give a zero distance; falling back to 1 keeps the
 		// derived tolerances and sizes below non-zero.
-		if (m_fModelExtentsDistance < 1.0E-5f) {
+		if (m_fModelExtentsDistance < Epsilon) {
 			m_fModelExtentsDistance = 1.0f;
 		}
 		// scale the model tolerance to the model size
-		m_fModelTolerance = m_fModelExtentsDistance * 1.0E-5f;
+		m_fModelTolerance = m_fModelExtentsDistance * Epsilon;
 
 		// Negative settings mean "derive from the model size"; explicit non-negative settings are
 		// kept. For a 200-unit model this gives an outline extension and segment size of 4 and a
@@ -732,7 +732,7 @@ public class lib3D extends libVars {
 
 			} else {
 				// left pointer button
-				if (pointerButton == 37) {
+				if (pointerButton == LEFT) {
 					// Elements holding an active capture receive the event even when the pointer
 					// is off them, which keeps drags going.
 					for (UIElement3D elem: m_aUIElementList) {
@@ -955,7 +955,7 @@ public class lib3D extends libVars {
 			}
 
 			// quads
-			m_pCanvas.beginShape(17);
+			m_pCanvas.beginShape(QUADS);
 
 			m_pCanvas.texture(m_pDiffuseShadowTexture);
 
@@ -1043,12 +1043,12 @@ public class lib3D extends libVars {
 		// are always enabled.
 		if (this.DisplaySettings.getDepthSort()) {
 			// enable depth sort
-			m_pCanvas.hint(3);
+			m_pCanvas.hint(PConstants.ENABLE_DEPTH_SORT);
 		}
 		// enable depth test
-		m_pCanvas.hint(-2);
+		m_pCanvas.hint(PConstants.ENABLE_DEPTH_TEST);
 		// enable depth mask
-		m_pCanvas.hint(-5);
+		m_pCanvas.hint(PConstants.ENABLE_DEPTH_MASK);
 
 		// The flush makes the hint changes take effect on geometry that was already batched.
 		m_pCanvas.flush();
@@ -1062,15 +1062,15 @@ public class lib3D extends libVars {
 
 		if (this.DisplaySettings.getDepthSort()) {
 			// disable depth sort
-			m_pCanvas.hint(-3);
+			m_pCanvas.hint(PConstants.DISABLE_DEPTH_SORT);
 		}
 		// disable depth test
-		m_pCanvas.hint(2);
+		m_pCanvas.hint(PConstants.DISABLE_DEPTH_TEST);
 		// Depth sorting is switched off around disabling the depth test and then restored, so the
 		// sort setting survives the change.
 		if (this.DisplaySettings.getDepthSort()) {
 			// enable depth sort
-			m_pCanvas.hint(3);
+			m_pCanvas.hint(PConstants.ENABLE_DEPTH_SORT);
 		}
 	}
 	
@@ -1362,23 +1362,22 @@ public class lib3D extends libVars {
 	 */
 	protected void render(RENDER_MODE renderMode, RENDER_COLOR renderColor) {
 
-		// the passes are selected by their position in the RENDER_MODE declaration
-		switch (renderMode.ordinal()) {
+		switch (renderMode) {
 
 		// These passes keep whatever fill and stroke the caller set before calling render, as draw
 		// does for shadows and silhouettes.
-		case 0:
-		case 1:
-		case 8:
-		case 9:
+		case Shadows:
+		case Silhouette:
+		case ToDXF:
+		case ToPDF:
 		{
 			// no inclusive style change
 		}
 		break;
 
-		case 2:
-		case 3:
-		case 4:
+		case Surface:
+		case TransparentOnly:
+		case OpaqueOnly:
 		{
 			m_pCanvas.noStroke();
 			// With no colour mode the caller's fill is kept, so shadow and background passes draw
@@ -1389,7 +1388,7 @@ public class lib3D extends libVars {
 		}
 		break;
 
-		case 5:
+		case DraftLines:
 		{
 			// draft outline.
 			m_pCanvas.noFill();
@@ -1400,10 +1399,10 @@ public class lib3D extends libVars {
 		}
 		break;
 
-		// Every position not listed above falls here, including the outline pass.
+		// Every mode not listed above falls here, including the outline pass.
 		default: {
 			// outline
-			if (DisplaySettings.getStrokeWeight() < 0.00001f) {
+			if (DisplaySettings.getStrokeWeight() < Epsilon) {
 				// A near-zero stroke weight ends the pass early, so neither the scene children nor
 				// the staged render listeners are run for it.
 				return;
@@ -1527,10 +1526,10 @@ public class lib3D extends libVars {
 			m_pCanvas.hint(PConstants.ENABLE_DEPTH_MASK);
 			// The line extension is changed for the silhouette pass only and restored right after,
 			// so later draft lines use the normal value.
-			float pwos = m_fViewModifiedLineExtension;
+			float savedLineExtension = m_fViewModifiedLineExtension;
 			m_fViewModifiedLineExtension = getZoomRelativePointSize() * (0.05f * thickness); // ensure solid view
 			render(RENDER_MODE.Silhouette, RENDER_COLOR.None);
-			m_fViewModifiedLineExtension = pwos;
+			m_fViewModifiedLineExtension = savedLineExtension;
 			// The silhouette strokes are flushed before the depth mask changes, so they are drawn
 			// with depth writes still on.
 			m_pCanvas.flush();
@@ -2042,8 +2041,8 @@ public class lib3D extends libVars {
   /** Tests whether pt is equal to 'to', within a vary tight tolerance */
   public static boolean veryCloseXY(PVector pt, PVector to) {
     // The comparisons are inclusive, so a point exactly 0.00001 away still counts as close.
-    if (pt.x > to.x + 0.00001f || pt.x < to.x - 0.00001f) return false;
-    if (pt.y > to.y + 0.00001f || pt.y < to.y - 0.00001f) return false;
+    if (pt.x > to.x + Epsilon || pt.x < to.x - Epsilon) return false;
+    if (pt.y > to.y + Epsilon || pt.y < to.y - Epsilon) return false;
     return true;
   }
   /** Tests whether pt is equal to 'to', within the specified tolerance */
@@ -2054,9 +2053,9 @@ public class lib3D extends libVars {
   }
   /** Tests whether pt is equal to 'to', within a vary tight tolerance */
   public static boolean veryClose3D(PVector pt, PVector to) {
-    if (pt.x > to.x + 0.00001f || pt.x < to.x - 0.00001f) return false;
-    if (pt.y > to.y + 0.00001f || pt.y < to.y - 0.00001f) return false;
-    if (pt.z > to.z + 0.00001f || pt.z < to.z - 0.00001f) return false;
+    if (pt.x > to.x + Epsilon || pt.x < to.x - Epsilon) return false;
+    if (pt.y > to.y + Epsilon || pt.y < to.y - Epsilon) return false;
+    if (pt.z > to.z + Epsilon || pt.z < to.z - Epsilon) return false;
     return true;
   }
   /** Tests whether pt is equal to 'to', within the specified tolerance */
@@ -2068,9 +2067,9 @@ public class lib3D extends libVars {
   }
   /** Tests whether pt is equal to 'x,y,z', within a vary tight tolerance */
   public static boolean veryClose3D(PVector pt, float x, float y, float z) {
-    if (pt.x > x + 0.00001f || pt.x < x - 0.00001f) return false;
-    if (pt.y > y + 0.00001f || pt.y < y - 0.00001f) return false;
-    if (pt.z > z + 0.00001f || pt.z < z - 0.00001f) return false;
+    if (pt.x > x + Epsilon || pt.x < x - Epsilon) return false;
+    if (pt.y > y + Epsilon || pt.y < y - Epsilon) return false;
+    if (pt.z > z + Epsilon || pt.z < z - Epsilon) return false;
     return true;
   }
 
@@ -2082,12 +2081,12 @@ public class lib3D extends libVars {
     // A coordinate is rejected only when it lies outside both from and to on the same side, so
     // from and to may be given in either order. Each test has a 0.00001 tolerance, which makes
     // points on an edge count as inside.
-    if (pt.x > from.x + 0.00001f && pt.x > to.x + 0.00001f) return false;
-    if (pt.x < from.x - 0.00001f && pt.x < to.x - 0.00001f) return false;
-    if (pt.y > from.y + 0.00001f && pt.y > to.y + 0.00001f) return false;
-    if (pt.y < from.y - 0.00001f && pt.y < to.y - 0.00001f) return false;
-    if (pt.z > from.z + 0.00001f && pt.z > to.z + 0.00001f) return false;
-    if (pt.z < from.z - 0.00001f && pt.z < to.z - 0.00001f) return false;
+    if (pt.x > from.x + Epsilon && pt.x > to.x + Epsilon) return false;
+    if (pt.x < from.x - Epsilon && pt.x < to.x - Epsilon) return false;
+    if (pt.y > from.y + Epsilon && pt.y > to.y + Epsilon) return false;
+    if (pt.y < from.y - Epsilon && pt.y < to.y - Epsilon) return false;
+    if (pt.z > from.z + Epsilon && pt.z > to.z + Epsilon) return false;
+    if (pt.z < from.z - Epsilon && pt.z < to.z - Epsilon) return false;
     return true;
   }
 
@@ -2372,7 +2371,7 @@ public class lib3D extends libVars {
     float tc, tN, tD = D;
 
     // compute the line parameters of the two closest points
-    if (D < 0.00001f) { // the lines are almost parallel
+    if (D < Epsilon) { // the lines are almost parallel
       sN = 0.0f;
       sD = 1.0f;
       tN = e;
@@ -2422,8 +2421,8 @@ public class lib3D extends libVars {
       }
     }
     // finally do the division to get sc and tc
-    sc = (abs(sN) < 0.00001f ? 0.0f : sN / sD);
-    tc = (abs(tN) < 0.00001f ? 0.0f : tN / tD);
+    sc = (abs(sN) < Epsilon ? 0.0f : sN / sD);
+    tc = (abs(tN) < Epsilon ? 0.0f : tN / tD);
     // get the difference of the two closest points
     PVector dP = new PVector(w.x + (sc * u.x) - (tc * v.x),w.y + (sc * u.y) - (tc * v.y),w.z + (sc * u.z) - (tc * v.z));
     // return the closest distance
@@ -2712,7 +2711,7 @@ public class lib3D extends libVars {
     float bb_4ac = b * b - ((4)*(a * c));
     // A zero-length segment (a ≈ 0) or a negative discriminant means there is no solution. In both
     // cases result is left untouched.
-    if (abs(a) < 0.00001f || (bb_4ac) < 0.0f) {
+    if (abs(a) < Epsilon || (bb_4ac) < 0.0f) {
       return false;
     } else {
       float mu1 = (-b + sqrt((bb_4ac)))/((2) * a);
@@ -3186,7 +3185,7 @@ public class lib3D extends libVars {
   {
     // Wiggling only happens when sketch lines are shown and the stroke weight is above a near-zero
     // threshold; otherwise no redraw is ever requested.
-    if ( (m_iSketchinessRefreshRate > 0) && DisplaySettings.getShowSketchLines() && (DisplaySettings.getStrokeWeight() > 1e-05F))
+    if ( (m_iSketchinessRefreshRate > 0) && DisplaySettings.getShowSketchLines() && (DisplaySettings.getStrokeWeight() > Epsilon))
     {
       // Returns true once every m_iSketchinessRefreshRate calls. With a rate of 4, calls 4, 8, 12
       // and so on return true.
@@ -3388,7 +3387,7 @@ public class lib3D extends libVars {
       // Index layout: 0..36 hold the unit circle points over 0..180 degrees at 5 degree steps, and
       // 37..73 hold the matching inner tick ends, so entry i pairs with entry i + 37.
       m_aCompassPts = new PVector[74];
-      float inc = (float)Math.PI / 36;        // 5 degrees
+      float inc = PI / 36;        // 5 degrees
       for (int i = 0; i <= 36; i++)
         {
         float angle = i * inc;
@@ -3537,7 +3536,7 @@ public class lib3D extends libVars {
     // Straight (PI) or zero angles, a radius within one point size of zero, or coincident points
     // give no usable rotation plane or arc, so nothing beyond the optional radial lines is drawn.
     if (veryClose(angle, PI, 0.001F)  || veryClose(angle, 0.f, 0.001F) || veryClose(radii, 0.f, getRelativePointSize()) ||
-      distance1 < 0.00001f  || distance2 < 0.00001f || distance3 < 0.00001f)
+      distance1 < Epsilon  || distance2 < Epsilon || distance3 < Epsilon)
       {
       popStyle();
       return;    // impossible to find an angle between the points
@@ -3738,7 +3737,7 @@ public void drawLinearDimension(PVector from, PVector to, PVector up, float offs
     vecDirection.normalize();     // direction of the extensions from line
 
     // if the points are parallel then just draw easy 2d dimension
-    if (up.mag() < 0.00001f || vecDirection.mag() < .00001f)
+    if (up.mag() < Epsilon || vecDirection.mag() < Epsilon)
       {
       drawLinearDimension(from, to, offset, PLANE_AXIS.XY);
       }
@@ -3767,7 +3766,7 @@ public void drawLinearDimension(PVector from, PVector to, PVector up, float offs
       // dimension line is drawn without a gap.
       if (txtWidth > distance)                    // if the line is too short for the text then move the text off the line
         {
-        vertAlign = 102;
+        vertAlign = BOTTOM;
         txtWidth = 0.f;
         }
       PVector pt = new PVector();
@@ -3800,7 +3799,7 @@ public void drawLinearDimension(PVector from, PVector to, PVector up, float offs
 
       // With no offset there are no extension lines; short crossbars are drawn at each end in
       // their place.
-      if (veryClose(offset, 0.00001f))
+      if (veryClose(offset, Epsilon))
         {
         float dx = vecDirection.x * overShoot;
         float dy = vecDirection.y * overShoot;
@@ -3968,7 +3967,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     txtWidth -= 1f;
 
     // without an offset, short cross bars mark both ends
-    if (veryClose(offset, 0.00001f)) {
+    if (veryClose(offset, Epsilon)) {
       m_pCanvas.vertex(p1.x, p1.y - overShoot, p1.z);
       m_pCanvas.vertex(p1.x, p1.y + overShoot, p1.z);
       m_pCanvas.vertex(p2.x, p2.y - overShoot, p2.z);
@@ -4615,7 +4614,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         m_pCanvas.scale(txtSizeX, txtSizeY, txtSize);
 
         // translate alignment
-        if (alignVector.mag() > 1e-05f) {
+        if (alignVector.mag() > Epsilon) {
             m_pCanvas.translate(alignVector.x, alignVector.y, alignVector.z);
         }
 
@@ -4713,7 +4712,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         m_pCanvas.scale(abs(txtSize), txtSize, abs(txtSize));
 
         // translate alignment
-        if (alignVector.mag() > 1e-05f) {
+        if (alignVector.mag() > Epsilon) {
             m_pCanvas.translate(alignVector.x, alignVector.y, alignVector.z);
         }
 
@@ -5532,9 +5531,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             Vertex3D cvtx;
             // This is about π/2. When the camera azimuth is within π/4 of ±π/2, the labels turn to
             // lie along X so they stay readable.
-            float txtAzi = 1.5707964f;
+            float txtAzi = HALF_PI;
             float cAzi = abs(View.getCameraAzimuth());
-            if(veryClose(cAzi, 1.5707964f, 0.7853982f)) txtAzi = 0f;
+            if(veryClose(cAzi, HALF_PI, QUARTER_PI)) txtAzi = 0f;
             lib3D.this.canvasStrokeWeight(2f);
             // Yellow
             m_pCanvas.stroke(0xFFFFFF00);
@@ -5607,14 +5606,14 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                     tmp = (PVector)vertexList.get(ii);
                     switch(axis) {
                         case YZ:
-                            if((vertTol < 1e-05f || 
+                            if((vertTol < Epsilon || 
                                     veryClose(tmp.z, m_pExtents.ptMin.z, vertTol)) &&
                                     ((offset >= 0f && tmp.x >= center.x)||
                                     (offset < 0f && tmp.x < center.x)))
                                 sortedList.add(tmp);
                             break;
                         case XZ:
-                            if((vertTol < 1e-05f || 
+                            if((vertTol < Epsilon || 
                                     veryClose(tmp.z, m_pExtents.ptMin.z, vertTol)) &&
                                     ((offset >= 0f && tmp.y > center.y)||
                                     (offset < 0f && tmp.y <= center.y)))
@@ -5662,7 +5661,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                 currentIndex = firstItem = 0;
                 // A point size near zero would put every coordinate in its own bucket or divide by
                 // zero, so one model unit is used as the bucket size instead.
-                if(incSize < 1e-05f) incSize = 1f;
+                if(incSize < Epsilon) incSize = 1f;
                 switch(axis) {
                     case YZ:
                         currentIndex = (int)(sortedList.get(0).y/incSize);
@@ -9231,7 +9230,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       boolean shapeClosed = false;
 
       switch(shapeType) {
-      case 5:
+      case LINES:
         // assume 2 vertices per edge. 
         Vertex3D v1, v2;
         // Requires an even count; an odd count reads past the end of indexList.
@@ -9242,7 +9241,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 9:
+      case TRIANGLES:
         // assume 3 vertices per triangle 0(ii), 1(ii+1) and 2(ii+2) 
         for (int ii = 0; ii < count; ii += 3) {
           v1 = VertexList.get(indexList[ii]);
@@ -9257,7 +9256,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       // With a planar element and more than 7 indices, v2 carries over between the two loops, so
       // the reverse pass starts from the last even-slot vertex of the forward pass; reordering
       // these loops breaks the closed outline.
-      case 17:
+      case QUADS:
         // assume 4 vertices per rectangle, but set odd and even edges according to 
         // the rectangle's layout.
         if (isPlanar() && (count > 7)) {
@@ -9303,7 +9302,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       // In the index-list overload, shapeClosed compares the first two indices with the last two;
       // with count of 4 and indices 0,1,0,1 the shape counts as closed, and the reverse pass
       // starts at indexList[count - 1].
-      case 10:
+      case TRIANGLE_STRIP:
         // a closed shape repeats its first two indices at the end
         shapeClosed = ((count > 3) && (indexList[0] == indexList[indexList.length - 2]) &&
           (indexList[1] == indexList[indexList.length - 1]));
@@ -9355,7 +9354,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
       // A closed fan repeats indexList[1] at the end and starts at slot 1, so slot 0 is left out
       // of the outline.
-      case 11:
+      case TRIANGLE_FAN:
         // at least 3 vertices
         if (count > 2) {
           // a closed shape repeats its second index at the end; it starts at index 1
@@ -9379,7 +9378,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       // In the index-list overload, a closed strip needs count > 3 and its last two indices equal
       // to its first two; the forward pass walks odd slots 1,3,5... and the reverse pass walks
       // even slots back from count - 2.
-      case 18:
+      case QUAD_STRIP:
         // a closed shape repeats its first two indices at the end
         shapeClosed = ((count > 3) && (indexList[0] == indexList[indexList.length - 2]) &&
           (indexList[1] == indexList[indexList.length - 1]));
@@ -9417,9 +9416,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 20:
-      case 50:
-      case 51:
+      case POLYGON:
+      case LINE_STRIP:
+      case LINE_LOOP:
         // at least 2 vertices - connect consecutive vertices. 
         if (count > 1) {  
           v1 = VertexList.get(indexList[0]);
@@ -9429,7 +9428,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             v1 = v2;
           }
           // except for type 50, connect the last vertex to the first.
-          if(shapeType != 50) {
+          if(shapeType != LINE_STRIP) {
             v2 = VertexList.get(indexList[0]);   
             addEdge(v1, v2);
           }
@@ -9463,7 +9462,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
       Vertex3D v1, v2;
       switch(shape.getShapeType()) {
-      case 5:
+      case LINES:
         // assume 2 vertices per edge. 
         for (int ii = 0; ii < count; ii += 2) {
           v1 = shape.VertexList.get(ii);
@@ -9473,7 +9472,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 9:
+      case TRIANGLES:
         // assume 3 vertices per triangle 0(ii), 1(ii+1) and 2(ii+2) 
         for (int ii = 0; ii < count; ii += 3) {
           // addEdge will check for and update an existing edge.  
@@ -9487,7 +9486,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 17:
+      case QUADS:
         // assume 4 vertices per rectangle, but set odd and even edges according to 
         // the rectangle's layout.
         if (shape.isPlanar() && (count > 7)) {
@@ -9531,7 +9530,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 10:
+      case TRIANGLE_STRIP:
         // Here closedness comes from the shape's own flag rather than repeated indices.
         if(shape.getShapeClosed()) {
           // for a closed shape, connect the second vertex (index 1) to the fourth vertex
@@ -9580,7 +9579,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 11:
+      case TRIANGLE_FAN:
         // at least 3 vertices
         if (count > 2) {
           // a closed shape starts at index 1
@@ -9600,7 +9599,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 18:
+      case QUAD_STRIP:
         if(shape.getShapeClosed()) {
           // for a closed shape, connect the second vertex (index 1) to the fourth vertex
           v1 = shape.VertexList.get(1);
@@ -9635,9 +9634,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         }
         break;
 
-      case 20:
-      case 50:
-      case 51:
+      case POLYGON:
+      case LINE_STRIP:
+      case LINE_LOOP:
         // at least 2 vertices - connect consecutive vertices. 
         if (count > 1) {  
           v1 = shape.VertexList.get(0);
@@ -9647,7 +9646,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             v1 = v2;
           }
           // except for type 50, connect the last vertex to the first.
-          if(shape.getShapeType() != 50) {
+          if(shape.getShapeType() != LINE_STRIP) {
             v2 = shape.VertexList.get(0);   
             addEdge(shape, v1, v2);
           }
@@ -9676,9 +9675,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
     public Edge3D getEdge(int index)
     {
-      // (int)-'a' is -97; passing -97 returns the last edge, and an empty list then gives index
+      // Passing LAST_ADDED returns the last edge, and an empty list then gives index
       // -1, which fails validEdgeIndex and returns null.
-      if(index == (int)-'a') {                 // index of last edge if -97
+      if(index == LAST_ADDED) {
         index = EdgeList.size() - 1;
       }
       if(validEdgeIndex(index)) {
@@ -9963,12 +9962,12 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          return FacetList.size();
       }
 
-      // An index of -97 refers to the last facet in the list
+      // An index of LAST_ADDED refers to the last facet in the list
       public Shape3D getFacet(int index)
       {
-         // The sentinel -97 means the last facet. On an empty list it becomes -1, which fails
+         // The sentinel LAST_ADDED means the last facet. On an empty list it becomes -1, which fails
          // validFacetIndex, so the method returns null.
-         if (index == -97) index = FacetList.size() - 1;
+         if (index == LAST_ADDED) index = FacetList.size() - 1;
 
          if (validFacetIndex(index)) return FacetList.get(index);
          return null;
@@ -9981,14 +9980,14 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
       public void setFacetSelectable(int index, boolean selectable)
       {
-         if (index == -97) index = FacetList.size() - 1;
+         if (index == LAST_ADDED) index = FacetList.size() - 1;
 
          if (validFacetIndex(index)) FacetList.get(index).setShapeSelectable(selectable);
       }
 
       public boolean getFacetSelectable(int index)
       {
-         if (index == -97) index = FacetList.size() - 1;
+         if (index == LAST_ADDED) index = FacetList.size() - 1;
 
          if (validFacetIndex(index)) return FacetList.get(index).getShapeSelectable();
 
@@ -9997,14 +9996,14 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
       public void setFacetPositionLocked(int index, boolean locked)
       {
-         if (index == -97) index = FacetList.size() - 1;
+         if (index == LAST_ADDED) index = FacetList.size() - 1;
 
          if (validFacetIndex(index)) FacetList.get(index).setShapePositionLocked(locked);
       }
 
       public boolean getFacetPositionLocked(int index)
       {
-         if (index == -97) index = FacetList.size() - 1;
+         if (index == LAST_ADDED) index = FacetList.size() - 1;
 
          if (validFacetIndex(index)) return FacetList.get(index).getShapePositionLocked();
 
@@ -10694,16 +10693,16 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			// ray direction beyond 1e-05; axes where the direction is near zero never reject, so a
 			// point level with the start counts as in front.
 			float dx = hitPos.x - m_pStartPos.x;
-			if ((m_pDirectionVector.x < -1e-05f && dx > 1e-05f)
-				|| (m_pDirectionVector.x > 1e-05f && dx < -1e-05f))
+			if ((m_pDirectionVector.x < -Epsilon && dx > Epsilon)
+				|| (m_pDirectionVector.x > Epsilon && dx < -Epsilon))
 				return false;
 			float dy = hitPos.y - m_pStartPos.y;
-			if ((m_pDirectionVector.y < -1e-05f && dy > 1e-05f)
-				|| (m_pDirectionVector.y > 1e-05f && dy < -1e-05f))
+			if ((m_pDirectionVector.y < -Epsilon && dy > Epsilon)
+				|| (m_pDirectionVector.y > Epsilon && dy < -Epsilon))
 				return false;
 			float dz = hitPos.z - m_pStartPos.z;
-			if ((m_pDirectionVector.z < -1e-05f && dz > 1e-05f)
-				|| (m_pDirectionVector.z > 1e-05f && dz < -1e-05f))
+			if ((m_pDirectionVector.z < -Epsilon && dz > Epsilon)
+				|| (m_pDirectionVector.z > Epsilon && dz < -Epsilon))
 				return false;
 
 			return true;
@@ -10754,7 +10753,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				hit = this.m_pHitList.get(i);
 				// Only hits whose stored distance is below 1e-05 are recomputed from the start
 				// position, so a hit that already has a distance keeps it.
-				if (hit != null && hit.m_fDistance < 1e-05f)
+				if (hit != null && hit.m_fDistance < Epsilon)
 					hit.m_fDistance = this.m_pStartPos.dist(hit.m_pHitPos);
 			}
 		}
@@ -10781,7 +10780,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			float distance = this.m_pStartPos.dist(pos);
 			// Hits at the start position itself (distance not above 1e-05) or behind the ray are
 			// dropped; the boolean tells the caller whether the list grew.
-			if (distance > 1e-05f && isInFront(pos))
+			if (distance > Epsilon && isInFront(pos))
 			{
 				this.m_pHitList.add(new HitTestResult3D(pos, indexKey, hitGeometry, hitFacet, null, distance));
 				return true;
@@ -10794,7 +10793,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		{
 			if (pos == null) throw new NullPointerException("ERROR: A valid 'pos' parameter is required.");
 			float distance = this.m_pStartPos.dist(pos);
-			if (distance > 1e-05f && isInFront(pos))
+			if (distance > Epsilon && isInFront(pos))
 			{
 				this.m_pHitList.add(new HitTestResult3D(pos, indexKey, hitGeometry, hitFacet, hitEdge, distance));
 				return true;
@@ -10807,7 +10806,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		{
 			if (hitVertex == null) throw new NullPointerException("ERROR: A valid 'hitVertex' parameter is required.");
 			float distance = this.m_pStartPos.dist(hitVertex);
-			if (distance > 1e-05f && isInFront(hitVertex))
+			if (distance > Epsilon && isInFront(hitVertex))
 			{
 				this.m_pHitList.add(new HitTestResult3D(indexKey, hitGeometry, hitVertex, distance));
 				return true;
@@ -11020,7 +11019,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		protected PVector getViewModifiedArrowSizes(float arrowSize, boolean horizontalView)
 		{
 			// Octant of the camera azimuth (45 degree steps).
-			int octant = floor(View.getCameraAzimuth() / 0.7853982f);
+			int octant = floor(View.getCameraAzimuth() / QUARTER_PI);
 			boolean lookingUp = (!horizontalView && (View.getCameraAltitude() < 0.0f));
 			PVector result = new PVector(arrowSize, arrowSize, arrowSize);
 			// Each octant flips arrow signs so they point the right way from the current camera
@@ -11056,7 +11055,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				if (horizontalView) result.z = -result.z;
 			}
 			// Camera altitude beyond 90 degrees (upside down).
-			if (abs(View.getCameraAltitude()) > 1.5707964f) result.z = -result.z;
+			if (abs(View.getCameraAltitude()) > HALF_PI) result.z = -result.z;
 			return result;
 		}
 
@@ -13488,7 +13487,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			// base size of 5 and a distance of 60 fall below 100, which gives the second value.
 			if (distanceToCenter < baseSize * 8) return 0.2617994f;
 			else if (distanceToCenter < baseSize * 20) return 0.08726647f;
-			else if (distanceToCenter < baseSize * 30) return 0.017453292f;
+			else if (distanceToCenter < baseSize * 30) return DEG_TO_RAD;
 			else if (distanceToCenter < baseSize * 40) return 0.0017453294f;
 			else return 0.00017453294f;
 		}
@@ -13530,7 +13529,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			{
 				// A near-zero vector is replaced by the x axis, so that normalising never divides
 				// by a vanishing length.
-				if (m_pVector.mag() < 1e-5f) m_pVectorNormalised.set(1, 0, 0);
+				if (m_pVector.mag() < Epsilon) m_pVectorNormalised.set(1, 0, 0);
 				else m_pVectorNormalised.set(m_pVector);
 				m_pVectorNormalised.normalize();
 				
@@ -13563,7 +13562,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				{
 					// A vector pointing down gets azimuth PI. A vector pointing up, including one
 					// with z exactly at the threshold, gets azimuth 0.
-					if (m_pVectorNormalised.z < -1e-5f)
+					if (m_pVectorNormalised.z < -Epsilon)
 					{
 						m_pArrowAxisAzi = new PVector(0, -1, 0);
 						m_pArrowAxisAlt = new PVector(-1, 0, 0);
@@ -14501,25 +14500,25 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		public Shape3D setShapeType(int iType) {
 			switch(iType) {
 			case 0:
-			case 3:
-			case 5:
-			case 9:
-			case 10:
-			case 11:
-			case 17:
-			case 18:
-			case 20:
-			case 40:
-			case 50:
-			case 51:
+			case POINTS:
+			case LINES:
+			case TRIANGLES:
+			case TRIANGLE_STRIP:
+			case TRIANGLE_FAN:
+			case QUADS:
+			case QUAD_STRIP:
+			case POLYGON:
+			case SPHERE:
+			case LINE_STRIP:
+			case LINE_LOOP:
 				m_iShapeType = iType; 
 				break;
 
-			case 21:
-			case 30:
-			case 31:
-			case 32:
-			case 41:
+			case PATH:
+			case RECT:
+			case ELLIPSE:
+			case ARC:
+			case BOX:
 				// Types listed here are recognised but leave m_iShapeType unchanged, as does any
 				// invalid type.
 				PApplet.println("Shape type (" + iType + ") not yet implemented in setShapeType().");
@@ -14542,9 +14541,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		}
 		
 		public boolean isOutline() {
-			if (m_iShapeType == 5 || 
-				m_iShapeType == 50 || 
-				m_iShapeType == 51    ) { 
+			if (m_iShapeType == LINES || 
+				m_iShapeType == LINE_STRIP || 
+				m_iShapeType == LINE_LOOP    ) { 
 				return true; 
 			}
 			return false;
@@ -14728,12 +14727,12 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			int ii = 0;
 
 			switch(m_iShapeType) {
-			case 9:
-			case 10:
-			case 11:
-			case 17:
-			case 18:
-			case 20:
+			case TRIANGLES:
+			case TRIANGLE_STRIP:
+			case TRIANGLE_FAN:
+			case QUADS:
+			case QUAD_STRIP:
+			case POLYGON:
 				vCount = VertexList.size();
 				// Fewer than three vertices cannot define a plane, so any stored plane is dropped.
 				if (vCount < 3) {
@@ -14870,7 +14869,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			// through to intersectShape.
 			if (R.checkGeometry(GEOM_FILTER.Facets) && this.getShapeSelectable() && (count > 0)) {
 				switch (m_iShapeType) {
-				case 3:
+				case POINTS:
 					for(ii=0; ii<count; ++ii) {
 						v = VertexList.get(ii);
 				        if(distancePointToLine3D(v, R.m_pStartPos, R.m_pEndPos) < getRelativePointSize()) { 
@@ -14880,7 +14879,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					}
 					break;
 					
-				case 5:
+				case LINES:
 			    	// Test for intersection with line segment:
 					for(ii=1; ii<count; ii+=2) { 
 						v2 = VertexList.get(ii); 
@@ -14892,7 +14891,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					}
 			    	break;
 			    	
-				case 40:
+				case SPHERE:
 					v = VertexList.get(0);
 					// Points use three times the absolute point size as their hit radius; every
 					// other type uses the relative size.
@@ -14902,8 +14901,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					}
 					break;
 
-				case 50:
-				case 51:
+				case LINE_STRIP:
+				case LINE_LOOP:
 					v1 = VertexList.get(0);
 					// Test for intersection with line segment:
 					for(ii=1; ii<count; ++ii) { 
@@ -14917,7 +14916,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 						v1 = v2;
 					}
 					// Test final line segment of the loop:
-					if (m_iShapeType == 51 && count > 1) {
+					if (m_iShapeType == LINE_LOOP && count > 1) {
 						v2 = VertexList.get(0); 
 						if(distanceLineToLine3D(R.m_pStartPos, R.m_pEndPos, v1, v2) < getRelativePointSize()) { 
 							// The closing segment of a loop reports count as its index, one past
@@ -14955,7 +14954,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				PVector v1, v2, v3;
 				
 			    switch(m_iShapeType) {
-			    case 9:
+			    case TRIANGLES:
 			        // Independent triangles: vertices 0-1-2, 3-4-5, ...; leftover vertices are
 			        // ignored.
 			        for(ii=0; ii<=vCount-3; ii+=3) {
@@ -14969,7 +14968,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 10:
+			    case TRIANGLE_STRIP:
 			        if(vCount > 2) {
 				        v1 = VertexList.get(0); 
 				        v2 = VertexList.get(1);
@@ -14994,7 +14993,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 11:
+			    case TRIANGLE_FAN:
 			        if(vCount > 2) {
 				        v1 = VertexList.get(0); 
 				        v2 = VertexList.get(1);
@@ -15011,7 +15010,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 17:
+			    case QUADS:
 			        // Quads: vertices ii..ii+3 are split into triangles (ii, ii+1, ii+2) and
 			        // (ii+2, ii+3, ii).
 			        for(ii=0; ii<=vCount-4; ii+=4) {
@@ -15030,7 +15029,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 18:
+			    case QUAD_STRIP:
 					// Quad strip steps by 2. Each quad gives triangles (ii, ii+1, ii+2) and (ii+1,
 					// ii+3, ii+2).
 					for(ii=0; ii<=vCount-4; ii+=2) {
@@ -15066,7 +15065,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			vCount = VertexList.size();
 			if (vCount > 2) {
 			    switch(m_iShapeType) {
-			    case 9:
+			    case TRIANGLES:
 			        for(ii=0; ii<=vCount-3; ii+=3) {
 			        	v1 = VertexList.get(ii); 
 			        	v2 = VertexList.get(ii+1);
@@ -15077,7 +15076,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 10:
+			    case TRIANGLE_STRIP:
 			        if(vCount > 2) {
 				        v1 = VertexList.get(0); 
 				        v2 = VertexList.get(1);
@@ -15098,7 +15097,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 11:
+			    case TRIANGLE_FAN:
 			        if(vCount > 2) {
 				        v1 = VertexList.get(0); 
 				        v2 = VertexList.get(1);
@@ -15112,7 +15111,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 17:
+			    case QUADS:
 			        for(ii=0; ii<=vCount-4; ii+=4) {
 			        	v1 = VertexList.get(ii);
 			        	v2 = VertexList.get(ii+1);
@@ -15127,7 +15126,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			        }
 			        break;
 			        
-			    case 18:
+			    case QUAD_STRIP:
 					for(ii=0; ii<=vCount-4; ii+=2) {
 						v1 = VertexList.get(ii);
 						v2 = VertexList.get(ii+1);
@@ -15145,7 +15144,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			    // Polygon test by summing the angles the edges subtend at testPt. Each angle's
 			    // sign comes from which side its cross product lies on, relative to the first
 			    // edge.
-			    case 20:
+			    case POLYGON:
 		            float fTheta = 0;  	// returned angle between the input vector and coface vector
 				    float fSum = 0;    	// Summation
 			    	PVector vr = new PVector(); 	// Reference vector perpendicular to coface
@@ -16977,7 +16976,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             protected void initialise()
             {
                // set billboard type
-               setShapeType( 18 );
+               setShapeType( QUAD_STRIP );
                // set normal color
                setColor(DisplaySettings.getDimensionTextColor());
                // treat as a label
@@ -17021,7 +17020,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                      // release current vertexes if regenerate
                      VertexList.clear();
                      // update element type to represent the vector text being drawn
-                     setShapeType( 18 );
+                     setShapeType( QUAD_STRIP );
                      // The list is reserved at full size before filling, so adding n*4 vertexes
                      // never grows it more than once.
                      VertexList.ensureCapacity( required_vertexes );
@@ -17035,16 +17034,16 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                // other value uses one text height.
                switch( getVerticalAlignment() ) {
                   // centre of text block
-                  case( 3 ) :
+                  case CENTER :
                      alignVector.y = equivalentLineCount * 0.5f * txtSize;
                      break;
 
                   // bottom of text block
-                  case( 102 ) :
+                  case BOTTOM :
                      alignVector.y = equivalentLineCount * txtSize;
                      break;
                   // top of text block
-                  case( 101 ) :
+                  case TOP :
                      break;
                   default :
                      alignVector.y = txtSize;
@@ -17076,12 +17075,12 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                   alignVector.x = 0;
                   switch( getHorizontalAlignment() ) {
                      // centred
-                     case( 3 ) :
+                     case CENTER :
                         alignVector.x = -txtWidth * 0.5f;
                         break;
 
                      // right aligned
-                     case( 39 ) :
+                     case RIGHT :
                         alignVector.x = -txtWidth;
                         break;
 
@@ -17723,7 +17722,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     }
 
     public UIElement3D(PVector pos, PVector normal, float width, float height) {
-      this(pos, normal, width, height, 3, 3);
+      this(pos, normal, width, height, CENTER, CENTER);
     }
     public UIElement3D(PVector pos, PVector normal, float width, float height, int horzAlign, int vertAlign) {
       super();
@@ -17747,7 +17746,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
     protected void initialise() {
       setElementType(2);
-      setShapeType(17);
+      setShapeType(QUADS);
     }
 
     // A billboard is made unselectable on each update, but the interface is picked to take the
@@ -17983,7 +17982,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       m_pCamera.m_fViewAngle = constrainValue( angle, 0.34906587f, 2.0943952f );
       // Perspective distortion is measured from the clamped angle. With angle 1.2 it is about
       // 1.2 - 1.0472 = 0.153.
-      m_pCamera.m_fPerspectiveDistortion = m_pCamera.m_fViewAngle - (float)Math.PI*1.0f/3.0f;
+      m_pCamera.m_fPerspectiveDistortion = m_pCamera.m_fViewAngle - THIRD_PI;
       // update camera matrix on next draw() call
       setModified(true);
     }
@@ -17994,7 +17993,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       if      (m_pCamera.m_fViewAngle > 2.0943952f) m_pCamera.m_fViewAngle = 2.0943952f;
       else if (m_pCamera.m_fViewAngle < 0.34906587f) m_pCamera.m_fViewAngle = 0.34906587f;
       else {
-        m_pCamera.m_fPerspectiveDistortion = m_pCamera.m_fViewAngle - (float)Math.PI*1.0f/3.0f;
+        m_pCamera.m_fPerspectiveDistortion = m_pCamera.m_fViewAngle - THIRD_PI;
         // The zoom factor moves by the same delta as the angle, but in the opposite sense to
         // m_fViewAngle, and has a floor of 0.1.
         m_pCamera.m_fZoomFactor -= delta;
@@ -18007,7 +18006,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     public float getCameraDistance() { return m_pCamera.m_fDistance; }
     // Rotation about x axis (front and rear views)
     public float getCameraAltitude() { return m_pCamera.m_fAltitude; }
-    public float getCameraZenithAngle() { return (float)Math.PI/2.0f - m_pCamera.m_fAltitude; }
+    public float getCameraZenithAngle() { return HALF_PI - m_pCamera.m_fAltitude; }
     public void  setCameraAltitude(float altitude) {
       m_pCamera.m_fAltitude = altitude;
       m_pCamera.checkConstraints();     // check constraints
@@ -18024,7 +18023,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
     // Rotation about z axis
     public float getCameraAzimuth() { return m_pCamera.m_fAzimuth; }
-		public float getCameraAzimuthClockwiseFromY() { return (float)Math.PI/2.0f - m_pCamera.m_fAzimuth; }
+		public float getCameraAzimuthClockwiseFromY() { return HALF_PI - m_pCamera.m_fAzimuth; }
     public void  setCameraAzimuth(float azimuth) {
       m_pCamera.m_fAzimuth = azimuth;
       m_pCamera.checkConstraints();     // check constraints
@@ -18146,7 +18145,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     // Plan or Axon view
     public boolean isPlanView() {
       if (m_pCamera.m_eViewType == libVars.VIEW.Plan &&
-          veryClose( abs(m_pCamera.m_fAltitude), 1.5707964f, 0.0174f) )
+          veryClose( abs(m_pCamera.m_fAltitude), HALF_PI, 0.0174f) )
         return true;
       else return false;
     }
@@ -18226,12 +18225,12 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			m_fTweenProgress = m_fTweenIncrement;
 
 			// take the shorter way round when the azimuths are more than 180 degrees apart
-			if( abs( m_pTweenTo.m_fAzimuth - m_pTweenFrom.m_fAzimuth ) > 3.1415927f )
+			if( abs( m_pTweenTo.m_fAzimuth - m_pTweenFrom.m_fAzimuth ) > PI )
 			{
 				if( m_pTweenTo.m_fAzimuth < m_pTweenFrom.m_fAzimuth )
-					m_pTweenTo.m_fAzimuth += 6.2831855f;
+					m_pTweenTo.m_fAzimuth += TWO_PI;
 				else
-					m_pTweenTo.m_fAzimuth -= 6.2831855f;
+					m_pTweenTo.m_fAzimuth -= TWO_PI;
 			}
 
 			// if switching to/from ortho/perspective, preserve view
@@ -18280,10 +18279,10 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		{
 			// Dips from 1 to 0.5 at mid tween and back to 1, shrinking the scene while the
 			// projection type switches so the jump is less visible.
-			if( m_fTweenProgress > 0.00001f && m_pTweenTo != null && m_pTweenFrom != null &&
+			if( m_fTweenProgress > Epsilon && m_pTweenTo != null && m_pTweenFrom != null &&
 			  m_pTweenFrom.m_eViewType != m_pTweenTo.m_eViewType &&
 			  (m_pTweenTo.m_eViewType == VIEW.Persp || m_pTweenFrom.m_eViewType == VIEW.Persp) )
-			   return 0.5f + 0.5f * abs( cos( (m_fTweenProgress ) * 3.1415927f ) );
+			   return 0.5f + 0.5f * abs( cos( (m_fTweenProgress ) * PI ) );
 			else
 			   return 1.0f;
 		}
@@ -18380,7 +18379,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		 */
 		public boolean isAnimating()
 		{
-			if( m_fTweenProgress > 0.00001f )
+			if( m_fTweenProgress > Epsilon )
 				return true;
 			else
 				return false;
@@ -18390,7 +18389,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		 * Return current animation progress.
 		 * @return Animation progress (0..1).
 		 */
-		public float getAnimationProgress() { return ( 1.0f + sin( -1.5707964f + m_fTweenProgress * 3.1415927f ) ) * 0.5f; }
+		public float getAnimationProgress() { return ( 1.0f + sin( -HALF_PI + m_fTweenProgress * PI ) ) * 0.5f; }
 
 		/**
 		 * Sets the view matrix based on current view settings.
@@ -18401,7 +18400,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
 			// Both tween steps run before the projection is built, so this frame draws the
 			// interpolated camera state.
-			if( m_fTweenProgress > 0.00001f )
+			if( m_fTweenProgress > Epsilon )
 			{
 				verticalScale = tweenOrthoAndPerspective();
 				// interpolate between two views
@@ -18416,9 +18415,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				if( !veryClose( m_pMomentumViewDelta.x, 0.0f, 0.01f ) )
 				{
 					// follow the direction of the current spin
-					if( m_pMomentumViewDelta.x < 0.00001f && m_eAutoRotateDirection != DIRECTION.Left )
+					if( m_pMomentumViewDelta.x < Epsilon && m_eAutoRotateDirection != DIRECTION.Left )
 						m_eAutoRotateDirection = DIRECTION.Left;
-					else if( m_pMomentumViewDelta.x > 0.00001f && m_eAutoRotateDirection != DIRECTION.Right )
+					else if( m_pMomentumViewDelta.x > Epsilon && m_eAutoRotateDirection != DIRECTION.Right )
 						m_eAutoRotateDirection = DIRECTION.Right;
 				}
 				else
@@ -18458,8 +18457,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
 			// The transform order matters: pan, then zoom, then altitude and azimuth rotations,
 			// then center offset; the center offset is applied in rotated model space.
-			m_pCanvas.rotateX( -1.5707964f + m_pCamera.m_fAltitude );
-			m_pCanvas.rotateZ( -1.5707964f - m_pCamera.m_fAzimuth );
+			m_pCanvas.rotateX( -HALF_PI + m_pCamera.m_fAltitude );
+			m_pCanvas.rotateZ( -HALF_PI - m_pCamera.m_fAzimuth );
 
 			m_pCanvas.translate( m_pCamera.m_pCenterOffset.x, m_pCamera.m_pCenterOffset.y, m_pCamera.m_pCenterOffset.z );
 
@@ -18637,19 +18636,19 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
 			int button = mouseButton;
 
-			// left button (37) is treated as right button (39)
-			if( mouseButton == 37 )
+			// the left button is treated as the right button
+			if( mouseButton == LEFT )
 			{
-				mouseButton = 39;
-				button = 39;
+				mouseButton = RIGHT;
+				button = RIGHT;
 			}
 
-			if( mouseButton == 39 )
+			if( mouseButton == RIGHT )
 			{
 				if( m_pCamera.m_eViewType == VIEW.Persp && shiftKey && controlKey )
 				{
 					// adjust camera angle
-					button = -98;
+					button = VIEW.DISTORT;
 					dy *= -0.0025f;
 					dx *= 0.0025f;
 				}
@@ -18659,20 +18658,20 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					if( m_pCamera.m_eViewType.toIndex() > VIEW.Axon.toIndex() )
 					{
 						if( !controlKey )
-							button = 3;
+							button = CENTER;
 					}
 					else if( shiftKey )
-						button = 3;
+						button = CENTER;
 					if( controlKey )
-						button = 37;
+						button = LEFT;
 				}
 			}
 
 			switch( button )
 			{
-			// No branch above produces -99, so this zoom case is reached only when -99 is passed
+			// No branch above produces VIEW.ZOOM, so this zoom case is reached only when it is passed
 			// in directly.
-			case -99:
+			case VIEW.ZOOM:
 			{
 				// zoom
 				float delta = dx + dy;
@@ -18687,13 +18686,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				break;
 			}
 
-			case -98:
+			case VIEW.DISTORT:
 				// camera angle
 				incrementCameraAngle( -( dx + dy ) * 0.25f );
 				redraw_now = true;
 				break;
 
-			case 3:
+			case CENTER:
 				// pan
 				m_pMomentumPanDelta.x = dx * 0.5f * m_pCamera.m_fPanFactor;
 				m_pMomentumPanDelta.y = dy * 0.5f * m_pCamera.m_fPanFactor;
@@ -18704,13 +18703,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				redraw_now = true;
 				break;
 
-			case 37:
+			case LEFT:
 			{
 				// zoom
 				float delta = ( dx - dy );
-				// Because mouseButton was rewritten from 37 to 39 above, this inner block does not
+				// Because mouseButton was rewritten from LEFT to RIGHT above, this inner block does not
 				// run for that input.
-				if( mouseButton == 37 )
+				if( mouseButton == LEFT )
 				{
 					if( controlKey )
 						delta *= 0.25f;
@@ -18839,7 +18838,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		protected void setView(VIEW viewType, float cameraAzimuth, float cameraAltitude, float zoomFactor)
 		{
 			m_eViewType = viewType;
-			m_fPerspectiveDistortion = m_fViewAngle - (float)(Math.PI/3);
+			m_fPerspectiveDistortion = m_fViewAngle - THIRD_PI;
 			
 			// This range of 0.1 to 100 is narrower than the 0.005 to 200 that checkConstraints
 			// allows, so a view set here starts well inside the limits that interactive zooming
@@ -18875,17 +18874,17 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					break;
 					
 				case Axon:
-					m_fAzimuth = -(float)(Math.PI/4);
-					m_fAltitude = (float)(Math.PI/4);
+					m_fAzimuth = -QUARTER_PI;
+					m_fAltitude = QUARTER_PI;
 					break;
 					
 				case Plan:
-					m_fAzimuth = -(float)Math.PI/2;
-					m_fAltitude = (float)Math.PI/2;
+					m_fAzimuth = -HALF_PI;
+					m_fAltitude = HALF_PI;
 					break;
 					
 				case Front:
-					m_fAzimuth = -(float)Math.PI/2;
+					m_fAzimuth = -HALF_PI;
 					m_fAltitude = 0.f;
 					break;
 					
@@ -18895,12 +18894,12 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					break;
 					
 				case Left:
-					m_fAzimuth = (float)Math.PI;
+					m_fAzimuth = PI;
 					m_fAltitude = 0.f;
 					break;
 
 				case Rear:
-					m_fAzimuth = (float)Math.PI/2;
+					m_fAzimuth = HALF_PI;
 					m_fAltitude = 0.f;
 					break;
 					
@@ -18922,7 +18921,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 		
 		// protected members:
 		protected VIEW m_eViewType = VIEW.Persp;
-		protected float m_fViewAngle = (float)(Math.PI/3);
+		protected float m_fViewAngle = THIRD_PI;
 		protected float m_fPerspectiveDistortion = 0;
 		protected float m_fDistance = 1000;
 		protected float m_fAltitude = 0;
@@ -19017,7 +19016,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 	public boolean orbit(DIRECTION direction, boolean shiftKey, boolean controlKey)
 	{
 		// set increment based on frame rate:
-		float angleInc = (float)Math.PI / (3 * constrain(m_pApplet.frameRate, 1, 60));
+		float angleInc = PI / (3 * constrain(m_pApplet.frameRate, 1, 60));
 
 		// check for fine control:
 		if (controlKey)
@@ -19242,31 +19241,31 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				
 			// The '-' and '_' keys both zoom out, and '=' and '+' both zoom in, so zoom works with
 			// or without shift. Distortion needs shift and control together in a perspective view.
-			case 45:		// '-'
+			case '-':
 				if (m_pCamera.m_eViewType == VIEW.Persp && shiftKey && controlKey)
 					return distort(DIRECTION.Out, shiftKey, controlKey);
 				else
 					return zoom(DIRECTION.Out, shiftKey, controlKey);
 				
-			case 61:		// '='
+			case '=':
 				if (m_pCamera.m_eViewType == VIEW.Persp && shiftKey && controlKey)
 					return distort(DIRECTION.In, shiftKey, controlKey);
 				else
 					return zoom(DIRECTION.In, shiftKey, controlKey);
 
-			case 95:		// '_'
+			case '_':
 				if (m_pCamera.m_eViewType == VIEW.Persp && shiftKey && controlKey)
 					return distort(DIRECTION.Out, shiftKey, controlKey);
 				else
 					return zoom(DIRECTION.Out, shiftKey, controlKey);
 				
-			case 43:		// '+'
+			case '+':
 				if (m_pCamera.m_eViewType == VIEW.Persp && shiftKey && controlKey)
 					return distort(DIRECTION.In, shiftKey, controlKey);
 				else
 					return zoom(DIRECTION.In, shiftKey, controlKey);
 				
-			case 70:		// 'F'
+			case 'F':
 				// init model in view:
 				if (controlKey)
 					initialiseModelInView(true);
@@ -19549,9 +19548,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     }
     // Overload using default tolerance value.
     public boolean veryClose(float x, float y, float z) {
-      if (x > this.x + 1e-05f || x < this.x - 1e-05f ||
-          y > this.y + 1e-05f || y < this.y - 1e-05f ||
-          z > this.z + 1e-05f || z < this.z - 1e-05f )
+      if (x > this.x + Epsilon || x < this.x - Epsilon ||
+          y > this.y + Epsilon || y < this.y - Epsilon ||
+          z > this.z + Epsilon || z < this.z - Epsilon )
       {
         return false;
       }
@@ -19569,9 +19568,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     }
     // Overload using default tolerance value.
     public boolean veryClose(PVector pt) {
-      if (pt.x > this.x + 1e-05f || pt.x < this.x - 1e-05f ||
-          pt.y > this.y + 1e-05f || pt.y < this.y - 1e-05f ||
-          pt.z > this.z + 1e-05f || pt.z < this.z - 1e-05f )
+      if (pt.x > this.x + Epsilon || pt.x < this.x - Epsilon ||
+          pt.y > this.y + Epsilon || pt.y < this.y - Epsilon ||
+          pt.z > this.z + Epsilon || pt.z < this.z - Epsilon )
       {
         return false;
       }
