@@ -6711,8 +6711,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
      protected PVector m_pPos = new PVector();
      protected PVector m_pNormal = new PVector(0,-1,0);
      protected float m_fRotation = 0.f;
-     protected int m_fHorizontalAlignment = CENTER;
-     protected int m_fVertAlign = CENTER;
+     protected int m_iHorizontalAlignment = CENTER;
+     protected int m_iVertAlign = CENTER;
      protected PVector m_pAlwaysFaceTowards = null;
      protected PVector m_pCachedAlwaysFaceTowards = null;
      protected PMatrix3D m_pCachedMatrixUV = null;
@@ -6801,21 +6801,21 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
        return this;
      }
      
-     public int getHorizontalAlignment() { return m_fHorizontalAlignment; }
+     public int getHorizontalAlignment() { return m_iHorizontalAlignment; }
      
      public Billboard3D setHorizontalAlignment(int horzAlign) {
-       if (m_fHorizontalAlignment != horzAlign)
+       if (m_iHorizontalAlignment != horzAlign)
          setShapeModified(true);
-       m_fHorizontalAlignment = horzAlign;
+       m_iHorizontalAlignment = horzAlign;
        return this;
      }
      
-     public int getVerticalAlignment() { return m_fVertAlign; }
+     public int getVerticalAlignment() { return m_iVertAlign; }
 
      public Billboard3D setVerticalAlignment(int vertAlign) {
-       if (m_fVertAlign != vertAlign)
+       if (m_iVertAlign != vertAlign)
          setShapeModified(true);
-       m_fVertAlign = vertAlign;
+       m_iVertAlign = vertAlign;
        return this;
      }
      
@@ -7224,35 +7224,35 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
   public class Boundary3D extends Geometry3D {
     
-     protected Opening3D m_Opening = null;
+     protected Opening3D m_pOpening = null;
      
      public Boundary3D() { }
      
-     public Opening3D getOpening() { return m_Opening; }
+     public Opening3D getOpening() { return m_pOpening; }
              
      public boolean hasValidOpening() {
-       if (m_Opening != null)
+       if (m_pOpening != null)
          return true;
        return false;
      }
      
      public Opening3D addOpening() {
-       if (m_Opening == null)
-         m_Opening = new Opening3D();
-       return m_Opening;
+       if (m_pOpening == null)
+         m_pOpening = new Opening3D();
+       return m_pOpening;
      }
      
      public Opening3D addOpening(int shapeType) {
        addOpening();
-       m_Opening.setShapeType(shapeType);
-       return m_Opening;
+       m_pOpening.setShapeType(shapeType);
+       return m_pOpening;
      }
      
      public Opening3D addOpening(int shapeType, int colour) {
        addOpening();
-       m_Opening.setColor(colour);
-       m_Opening.setShapeType(shapeType);
-       return m_Opening;
+       m_pOpening.setColor(colour);
+       m_pOpening.setShapeType(shapeType);
+       return m_pOpening;
      }
      
     /**
@@ -7268,13 +7268,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
      public boolean checkOpeningWithinBounds(float dx, float dy, float dz) {
        // With no opening this returns false, the same result as an opening that lies outside the
        // bounds.
-       if (m_Opening != null) {
+       if (m_pOpening != null) {
         PVector pt = new PVector();
-        int count = m_Opening.getVertexCount();
+        int count = m_pOpening.getVertexCount();
         // The vertex is copied into pt before the offset is added, so the opening itself is never
         // moved by this check.
         for (int i=0;i<count;i++) {
-         pt.set(m_Opening.getVertex(i));
+         pt.set(m_pOpening.getVertex(i));
          pt.add(dx,dy,dz);
          if (!getExtents().inside(pt))
            return false;
@@ -7292,8 +7292,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
      @Override
      public void update(boolean recalculate) {
        super.update(recalculate);
-       if (m_Opening != null)
-         m_Opening.update(recalculate);
+       if (m_pOpening != null)
+         m_pOpening.update(recalculate);
      }
      
      /**
@@ -7305,15 +7305,15 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
      public void  transform(Transform3D xform) {
        // The opening is transformed first. Whatever the superclass transform triggers, such as an
        // update, then sees the opening already in place.
-       if (m_Opening != null)
-         m_Opening.transform(xform);
+       if (m_pOpening != null)
+         m_pOpening.transform(xform);
        super.transform(xform);
      }
      
      @Override
      public void moveBy(float dx, float dy, float dz) {
-       if (m_Opening != null)
-         m_Opening.moveBy(dx, dy, dz);
+       if (m_pOpening != null)
+         m_pOpening.moveBy(dx, dy, dz);
        super.moveBy(dx, dy, dz);
      }
      
@@ -7326,10 +7326,10 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
      protected void drawSurface() {
        // An opening needs at least 3 vertices to be drawn. With fewer, the plain polygon is drawn
        // instead.
-       if (m_Opening != null && m_Opening.getVertexCount() > 2) {
+       if (m_pOpening != null && m_pOpening.getVertexCount() > 2) {
        
         int outerCount = getVertexCount();
-        int innerCount = m_Opening.getVertexCount();
+        int innerCount = m_pOpening.getVertexCount();
         // If both boundary and opening have same number of vertices we can draw as a quad strip
         // else draw as single polygon  
         if (outerCount == innerCount) {
@@ -7341,13 +7341,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
           for (int i=0;i<outerCount;i++) {
             if ((v = getVertex(i)) != null)
               m_pCanvas.vertex(v.x, v.y, v.z);
-            if ((v = m_Opening.getVertex(i)) != null)
+            if ((v = m_pOpening.getVertex(i)) != null)
               m_pCanvas.vertex(v.x, v.y, v.z);
           }
           // Repeat first points to close straggling end
           if ((v = getVertex(0)) != null)
             m_pCanvas.vertex(v.x, v.y, v.z);
-          if ((v = m_Opening.getVertex(0)) != null)
+          if ((v = m_pOpening.getVertex(0)) != null)
             m_pCanvas.vertex(v.x, v.y, v.z);
           m_pCanvas.endShape();
         } else {
@@ -7365,8 +7365,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
        if (super.draw(mode, colour)) {
         // The opening is drawn only if the boundary itself drew, which excludes an invisible
         // boundary.
-        if (m_Opening != null && m_Opening.getVertexCount() > 2 && m_iColor != 1)
-          m_Opening.draw(mode,colour);
+        if (m_pOpening != null && m_pOpening.getVertexCount() > 2 && m_iColor != 1)
+          m_pOpening.draw(mode,colour);
         return true;
        }
        return false;
@@ -17321,7 +17321,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
              * @see getType()
              * @see setType( TRANSFORM )
              */
-            protected TRANSFORM m_iType = TRANSFORM.ByMatrix;
+            protected TRANSFORM m_eType = TRANSFORM.ByMatrix;
 
             /**
              * The transformation matrix to use (Can be null)
@@ -17364,7 +17364,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                // The components are copied, so later changes to the caller's vector don't affect
                // this transform.
                m_pData.set( vector.x, vector.y, vector.z );
-               m_iType = type;
+               m_eType = type;
             }
             //----------------------------------------------------------------------------
             //                            <<constructor>>
@@ -17379,7 +17379,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             public Transform3D( TRANSFORM type, float dx, float dy, float dz )
             {
                m_pData.set( dx, dy, dz );
-               m_iType = type;
+               m_eType = type;
             }
             //----------------------------------------------------------------------------
             //                            <<constructor>>
@@ -17394,7 +17394,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                // perform polar rotate
                m_pPolarMatrix = new PolarMatrix3D( azimuth, altitude );
                // use the polar matrix transformation
-               m_iType = TRANSFORM.ByPolarMatrix;
+               m_eType = TRANSFORM.ByPolarMatrix;
             }
 
             //----------------------------------------------------------------------------
@@ -17406,7 +17406,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
              */
             public TRANSFORM getType()
             {
-               return m_iType;
+               return m_eType;
             }
             //----------------------------------------------------------------------------
             //                           <<setType>>
@@ -17418,7 +17418,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
              */
             public Transform3D setType( TRANSFORM type )
             {
-               m_iType = type;
+               m_eType = type;
                return this;
             }
             //----------------------------------------------------------------------------
@@ -17446,7 +17446,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                // switches the type to ByMatrix.
                if( matrix != null )
                {
-                  m_iType = TRANSFORM.ByMatrix;
+                  m_eType = TRANSFORM.ByMatrix;
                   m_pMatrix = matrix;
                }
                return this;
@@ -17476,7 +17476,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                // Setting a polar matrix also switches the type to ByPolarMatrix.
                if( polar != null )
                {
-                  m_iType = TRANSFORM.ByPolarMatrix;
+                  m_eType = TRANSFORM.ByPolarMatrix;
                   m_pPolarMatrix = polar;
                }
                return this;
@@ -17609,7 +17609,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
             {
                if( pos != null )
                {
-                  switch( m_iType )
+                  switch( m_eType )
                   {
                      case Translate : pos.add( m_pData ); break;
                      case Scale :
