@@ -5783,8 +5783,8 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
         public void setColor(int colour) {
             // A color of 1 (ignored) or an alpha below 240 marks the shape transparent. A color of
             // 0 (default) is treated as opaque.
-            this.setTransparent(colour != 0 &&
-                    (colour == 1 || m_pCanvas.alpha(colour) < 240f));
+            this.setTransparent(colour != SPECIAL_COLOR.None &&
+                    (colour == SPECIAL_COLOR.Ignore || m_pCanvas.alpha(colour) < 240f));
             m_iColor = colour;
         }
         /**
@@ -5792,11 +5792,11 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          * through the global transparency.
          */
         public int getSurfaceColor() {
-            if(m_iColor == 0) {
+            if(m_iColor == SPECIAL_COLOR.None) {
                 return applyGlobalTransparency(
                         DisplaySettings.getSurfaceColor());
             }
-            if(m_iColor == 1) {
+            if(m_iColor == SPECIAL_COLOR.Ignore) {
                 return applyGlobalTransparency(
                         DisplaySettings.getIgnoredColor());
             }
@@ -6031,7 +6031,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 					{
 						// A colour value of 1 suppresses drawing of the surface, but children are
 						// still drawn below.
-						if (m_iColor != 1)
+						if (m_iColor != SPECIAL_COLOR.Ignore)
 						{
 							m_pCanvas.fill(getSurfaceColor());
 							// Lights are switched off only around this surface and then restored,
@@ -6069,7 +6069,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				{
 					if (isTransparent() == true)
 					{
-						if (m_iColor != 1) 
+						if (m_iColor != SPECIAL_COLOR.Ignore) 
 						{
 							if (eColorMode != RENDER_COLOR.None)
 							{
@@ -6086,7 +6086,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 				{
 					if (isTransparent() == false)
 					{
-						if (m_iColor != 1) 
+						if (m_iColor != SPECIAL_COLOR.Ignore) 
 						{
 							if (eColorMode != RENDER_COLOR.None)
 							{
@@ -7144,7 +7144,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
            if (colour != RENDER_COLOR.None) {
              // A colour value of 0 is drawn as fill -1, which is opaque white in Processing's ARGB
              // int form.
-             m_pCanvas.fill(m_iColor == 0 ? -1 : this.getSurfaceColor());
+             m_pCanvas.fill(m_iColor == SPECIAL_COLOR.None ? -1 : this.getSurfaceColor());
 
              // Draw unlit if lighting is disabled for this billboard
              if (getNoLighting() && DisplaySettings.getUseLights()) {
@@ -7166,7 +7166,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          case TransparentOnly: {
            // Only textured billboards are drawn in the transparent pass
            if (this.m_pTexture != null) {
-             m_pCanvas.fill(m_iColor == 0 ? -1 : this.getSurfaceColor());
+             m_pCanvas.fill(m_iColor == SPECIAL_COLOR.None ? -1 : this.getSurfaceColor());
 
              // Draw unlit if lighting is disabled for this billboard
              if (getNoLighting() && DisplaySettings.getUseLights()) {
@@ -7183,7 +7183,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          case OpaqueOnly: {
            // Only untextured billboards are drawn in the opaque pass
            if (this.m_pTexture == null) {
-             m_pCanvas.fill(m_iColor == 0 ? -1 : this.getSurfaceColor());
+             m_pCanvas.fill(m_iColor == SPECIAL_COLOR.None ? -1 : this.getSurfaceColor());
 
              // Draw unlit if lighting is disabled for this billboard
              if (getNoLighting() && DisplaySettings.getUseLights()) {
@@ -7199,7 +7199,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          }   
          case Outline:
            // A colour value of 1 suppresses the outline, matching the test in Boundary3D.draw.
-           if (!getHideOutline() && m_iColor != 1) {
+           if (!getHideOutline() && m_iColor != SPECIAL_COLOR.Ignore) {
              if (DisplaySettings.getShowSketchLines()) {
                drawSketchOutline();
              } else {
@@ -7365,7 +7365,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
        if (super.draw(mode, colour)) {
         // The opening is drawn only if the boundary itself drew, which excludes an invisible
         // boundary.
-        if (m_pOpening != null && m_pOpening.getVertexCount() > 2 && m_iColor != 1)
+        if (m_pOpening != null && m_pOpening.getVertexCount() > 2 && m_iColor != SPECIAL_COLOR.Ignore)
           m_pOpening.draw(mode,colour);
         return true;
        }
@@ -17178,10 +17178,10 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                   case Surface :
                      // Colour 1 is never drawn in surface passes. Colour 0 keeps the current
                      // stroke colour instead of setting one.
-                     if( colourMode != RENDER_COLOR.None && m_iColor != 1 )
+                     if( colourMode != RENDER_COLOR.None && m_iColor != SPECIAL_COLOR.Ignore )
                      {
                         int lastColor = m_pCanvas.strokeColor;
-                        if( m_iColor != 0 )
+                        if( m_iColor != SPECIAL_COLOR.None )
                            m_pCanvas.stroke( m_iColor );
                         drawSurface();
                         // The stroke colour is restored by direct assignment and then stroke is
@@ -17797,7 +17797,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 
           // Outlines are skipped when hidden or when m_iColor is 1. The Selected pass below draws
           // the outline without checking either condition.
-          if (!this.getHideOutline() && m_iColor != 1) {
+          if (!this.getHideOutline() && m_iColor != SPECIAL_COLOR.Ignore) {
             if (DisplaySettings.getShowSketchLines()) drawSketchOutline();
             else                                      drawOutline();
           }
