@@ -895,7 +895,7 @@ public class lib3D extends libVars {
 		BoundingBox3D bbox = new BoundingBox3D();
 
 		// normalised texture coordinates
-		m_pCanvas.textureMode(1);
+		m_pCanvas.textureMode(NORMAL);
 		m_pCanvas.fill(0x99EEEEEE);
 		m_pCanvas.noStroke();
 
@@ -5546,7 +5546,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                         // A sub-shape labels each vertex with its stored index, while the shape
                         // itself labels each vertex with its list position.
                         if(cvtx != null) drawText3D(String.format("%1$d",cvtx.m_iIndex), 
-                                cvtx.x, cvtx.y, cvtx.z, txtAzi, 0f, 3, 3, true);
+                                cvtx.x, cvtx.y, cvtx.z, txtAzi, 0f, CENTER, CENTER, true);
                     }
                 }
             }
@@ -5556,7 +5556,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                     for(ii = 0; ii < vtxCount; ii++) {
                         vtx = VertexList.get(ii);
                         if(vtx != null) drawText3D(String.format("%1$d",ii), vtx.x, vtx.y, vtx.z,
-                                txtAzi, 0f, 3, 3, true);
+                                txtAzi, 0f, CENTER, CENTER, true);
                     }
                 }
             }
