@@ -11109,8 +11109,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 			}
 			else
 			{
-				// Axis arrow flags: 1 = X, 2 = Y, 4 = Z.
-				if (HotSpotManager.checkActiveAxisArrow(1)) 
+				if (HotSpotManager.checkActiveAxisArrow(HOTSPOT_AXIS_ARROW.X)) 
 				{
 					// For each active arrow the drag offset from the start point is added to the
 					// previous position, then snapped; inactive axes keep their previous value.
@@ -11119,13 +11118,13 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
 						HotSpotManager.m_fCoordinateSnap);
 				}
 				else newPos.x = this.m_pPreviousPosition.x;
-				if (HotSpotManager.checkActiveAxisArrow(2)) 
+				if (HotSpotManager.checkActiveAxisArrow(HOTSPOT_AXIS_ARROW.Y)) 
 				{
 					newPos.y = snapTo(this.m_pPreviousPosition.y + (newPos.y - HotSpotManager.m_pStartDragPoint.y),
 						HotSpotManager.m_fCoordinateSnap);
 				}
 				else newPos.y = this.m_pPreviousPosition.y;
-				if (HotSpotManager.checkActiveAxisArrow(4)) 
+				if (HotSpotManager.checkActiveAxisArrow(HOTSPOT_AXIS_ARROW.Z)) 
 				{
 					newPos.z = snapTo(this.m_pPreviousPosition.z + (newPos.z - HotSpotManager.m_pStartDragPoint.z),
 						HotSpotManager.m_fCoordinateSnap);
@@ -11159,7 +11158,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          // ==================
          if (!horizontalView)
             {
-            pickedAxis = 3;
+            pickedAxis = HOTSPOT_AXIS_ARROW.X | HOTSPOT_AXIS_ARROW.Y;
             // For plane normal (0,0,1), d = -z puts the plane at the model's height, so the pick
             // lands level with the model.
             pickedPlane.set(0, 0, 1, -m_pModelPosition.z, PLANE_AXIS.XY);
@@ -11171,14 +11170,14 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
          // ==================
          else if (useXZ)
             {
-            pickedAxis = 5;
+            pickedAxis = HOTSPOT_AXIS_ARROW.X | HOTSPOT_AXIS_ARROW.Z;
             pickedPlane.set(0, 1, 0, -m_pModelPosition.y, PLANE_AXIS.XZ);
             center.set(m_pModelPosition.x + 3 * arrowSize.x, m_pModelPosition.y, m_pModelPosition.z + 3 * arrowSize.z);
             extents.set(buttonSize, 1f, buttonSize);
             }
          else
             {
-            pickedAxis = 6;
+            pickedAxis = HOTSPOT_AXIS_ARROW.Y | HOTSPOT_AXIS_ARROW.Z;
             pickedPlane.set(1, 0, 0, -m_pModelPosition.x, PLANE_AXIS.YZ);
             center.set(m_pModelPosition.x, m_pModelPosition.y + 3 * arrowSize.y, m_pModelPosition.z + 3 * arrowSize.z);
             extents.set(1f, buttonSize, buttonSize);
@@ -11225,7 +11224,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                {
                HotSpotManager.m_pStartDragPoint.set(pickedPoint);
                HotSpotManager.m_pActivePickPlane.set(pickedPlane);
-               closestAxis = 1;
+               closestAxis = HOTSPOT_AXIS_ARROW.X;
                minDist = d;
                }
             }
@@ -11251,7 +11250,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                {
                HotSpotManager.m_pStartDragPoint.set(pickedPoint);
                HotSpotManager.m_pActivePickPlane.set(pickedPlane);
-               closestAxis = 2;
+               closestAxis = HOTSPOT_AXIS_ARROW.Y;
                minDist = d;
                }
             }
@@ -11283,7 +11282,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
                   {
                   HotSpotManager.m_pStartDragPoint.set(pickedPoint);
                   HotSpotManager.m_pActivePickPlane.set(pickedPlane);
-                  closestAxis = 4;
+                  closestAxis = HOTSPOT_AXIS_ARROW.Z;
                   minDist = d;
                   }
                }
@@ -11359,26 +11358,26 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       canvasStrokeWeight(1);
 
       // Draw 3 arrows
-      bShowArrow = !m_bShowOnlySelectedArrowOnMove || m_eStatus != HOTSPOT_STATUS.Moved || HotSpotManager.m_iActiveAxisArrows == 1;
+      bShowArrow = !m_bShowOnlySelectedArrowOnMove || m_eStatus != HOTSPOT_STATUS.Moved || HotSpotManager.m_iActiveAxisArrows == HOTSPOT_AXIS_ARROW.X;
 
       // The X arrow is skipped when it would be edge-on to the view or lies in the plane being
       // dragged.
       if (bShowArrow && eActiveAxis != PLANE_AXIS.YZ && eViewAxis != PLANE_AXIS.YZ) {
-        m_pCanvas.fill((HotSpotManager.m_iActiveAxisArrows == 1) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
+        m_pCanvas.fill((HotSpotManager.m_iActiveAxisArrows == HOTSPOT_AXIS_ARROW.X) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
         drawAxisArrow_X(szSize, (bIsGroundPlane) ? PLANE_AXIS.XZ : PLANE_AXIS.XY);
       }
 
-      bShowArrow = !m_bShowOnlySelectedArrowOnMove || m_eStatus != HOTSPOT_STATUS.Moved || HotSpotManager.m_iActiveAxisArrows == 2;
+      bShowArrow = !m_bShowOnlySelectedArrowOnMove || m_eStatus != HOTSPOT_STATUS.Moved || HotSpotManager.m_iActiveAxisArrows == HOTSPOT_AXIS_ARROW.Y;
 
       if (bShowArrow && eActiveAxis != PLANE_AXIS.XZ && eViewAxis != PLANE_AXIS.XZ) {
-        m_pCanvas.fill((HotSpotManager.m_iActiveAxisArrows == 2) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
+        m_pCanvas.fill((HotSpotManager.m_iActiveAxisArrows == HOTSPOT_AXIS_ARROW.Y) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
         drawAxisArrow_Y(szSize, (bIsGroundPlane) ? PLANE_AXIS.YZ : PLANE_AXIS.XY);
       }
 
-      bShowArrow = !m_bShowOnlySelectedArrowOnMove || m_eStatus != HOTSPOT_STATUS.Moved || HotSpotManager.m_iActiveAxisArrows == 4;
+      bShowArrow = !m_bShowOnlySelectedArrowOnMove || m_eStatus != HOTSPOT_STATUS.Moved || HotSpotManager.m_iActiveAxisArrows == HOTSPOT_AXIS_ARROW.Z;
 
       if (bShowArrow && eActiveAxis != PLANE_AXIS.XY && eViewAxis != PLANE_AXIS.XY) {
-        m_pCanvas.fill((HotSpotManager.m_iActiveAxisArrows == 4) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
+        m_pCanvas.fill((HotSpotManager.m_iActiveAxisArrows == HOTSPOT_AXIS_ARROW.Z) ? DisplaySettings.getHiliteColor() : DisplaySettings.getCursorColor());
         // Z is the only arrow that picks its plane from the major horizontal axis rather than from
         // the ground-plane flag.
         drawAxisArrow_Z(szSize, (bFlatFlipXZ) ? PLANE_AXIS.XZ : PLANE_AXIS.YZ);
@@ -11389,9 +11388,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       // Draw plane
       switch (HotSpotManager.m_iActiveAxisArrows) {
       case 0:
-      case 1:
-      case 2:
-      case 4:
+      case HOTSPOT_AXIS_ARROW.X:
+      case HOTSPOT_AXIS_ARROW.Y:
+      case HOTSPOT_AXIS_ARROW.Z:
         // While moving with only the selected arrow shown, outline the selection area and stop
         if (m_bShowOnlySelectedArrowOnMove && m_eStatus == HOTSPOT_STATUS.Moved) {
           m_pCanvas.noFill();
@@ -11425,9 +11424,9 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
       default:
         m_pCanvas.fill(DisplaySettings.getCursorColor());
         break;
-      case 3:
-      case 5:
-      case 6:
+      case HOTSPOT_AXIS_ARROW.X | HOTSPOT_AXIS_ARROW.Y:
+      case HOTSPOT_AXIS_ARROW.X | HOTSPOT_AXIS_ARROW.Z:
+      case HOTSPOT_AXIS_ARROW.Y | HOTSPOT_AXIS_ARROW.Z:
         m_pCanvas.fill(DisplaySettings.getHiliteColor());
         break;
       }
