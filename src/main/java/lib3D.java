@@ -2040,10 +2040,8 @@ public class lib3D extends libVars {
 
   /** Tests whether pt is equal to 'to', within a vary tight tolerance */
   public static boolean veryCloseXY(PVector pt, PVector to) {
-    // The comparisons are inclusive, so a point exactly 0.00001 away still counts as close.
-    if (pt.x > to.x + Epsilon || pt.x < to.x - Epsilon) return false;
-    if (pt.y > to.y + Epsilon || pt.y < to.y - Epsilon) return false;
-    return true;
+    // The comparisons are inclusive, so a point exactly Epsilon away still counts as close.
+    return veryCloseXY(pt, to, Epsilon);
   }
   /** Tests whether pt is equal to 'to', within the specified tolerance */
   public static boolean veryCloseXY(PVector pt, PVector to, float tolerance) {
@@ -2053,10 +2051,7 @@ public class lib3D extends libVars {
   }
   /** Tests whether pt is equal to 'to', within a vary tight tolerance */
   public static boolean veryClose3D(PVector pt, PVector to) {
-    if (pt.x > to.x + Epsilon || pt.x < to.x - Epsilon) return false;
-    if (pt.y > to.y + Epsilon || pt.y < to.y - Epsilon) return false;
-    if (pt.z > to.z + Epsilon || pt.z < to.z - Epsilon) return false;
-    return true;
+    return veryClose3D(pt, to, Epsilon);
   }
   /** Tests whether pt is equal to 'to', within the specified tolerance */
   public static boolean veryClose3D(PVector pt, PVector to, float tolerance) {
@@ -19547,13 +19542,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     }
     // Overload using default tolerance value.
     public boolean veryClose(float x, float y, float z) {
-      if (x > this.x + Epsilon || x < this.x - Epsilon ||
-          y > this.y + Epsilon || y < this.y - Epsilon ||
-          z > this.z + Epsilon || z < this.z - Epsilon )
-      {
-        return false;
-      }
-      else return true;
+      return veryClose(x, y, z, Epsilon);
     }
     // As per veryClose(4 * float), this time using PVector.
     public boolean veryClose(PVector pt, float tolerance) {
@@ -19567,13 +19556,7 @@ public void drawLinearDimension(PVector from, PVector to, float offset, PLANE_AX
     }
     // Overload using default tolerance value.
     public boolean veryClose(PVector pt) {
-      if (pt.x > this.x + Epsilon || pt.x < this.x - Epsilon ||
-          pt.y > this.y + Epsilon || pt.y < this.y - Epsilon ||
-          pt.z > this.z + Epsilon || pt.z < this.z - Epsilon )
-      {
-        return false;
-      }
-      else return true;
+      return veryClose(pt, Epsilon);
     }
   }
 
